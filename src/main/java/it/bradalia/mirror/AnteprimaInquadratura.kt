@@ -95,7 +95,7 @@ class AnteprimaInquadratura @JvmOverloads constructor(
         val altezzaVisibile = Inquadrature.altezzaVisibile()
         val scala = minOf(
             width / 600f,
-            height / altezzaVisibile,
+            height / altezzaVisibile.toFloat(),
         )
         // Scale is zero before layout gives the view a size, so nothing is drawn. Returning here
         // is fine because nothing has been saved on the canvas yet.

@@ -75,6 +75,7 @@ public final class R {
 
         public static int alone_contribuisci = 2131165303;
         public static int alone_pulsante = 2131165304;
+        public static int anteprima_mappa = 2131165305;
         public static int badge_bluetooth_spento = 2131165307;
         public static int badge_nessun_segnale = 2131165308;
         public static int badge_sensore_trovato = 2131165309;
@@ -173,6 +174,7 @@ public final class R {
         public static int bloccoMoto = 2131230822;
         public static int bloccoStato = 2131230823;
         public static int bollinoPlugin = 2131230825;
+        public static int bottoneScuro = 2131230826;
         public static int btnAggiornamentoNascondi = 2131230828;
         public static int btnAggiornamentoNote = 2131230829;
         public static int btnApriBluetooth = 2131230830;
@@ -429,6 +431,7 @@ public final class R {
         public static int widget_cursori = 2131427449;
         public static int widget_gomme = 2131427450;
         public static int widget_pannello = 2131427451;
+        public static int widget_scuro = 2131427452;
     }
 
     public static final class mipmap {

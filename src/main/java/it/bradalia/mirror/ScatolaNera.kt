@@ -86,7 +86,7 @@ object ScatolaNera {
                 generazione++
                 inCoda.clear()
                 inizioUs = adesso()
-                finestre = Finestre(inizioUs = inizioUs)
+                finestre = Finestre(inizioSessioneUs = inizioUs)
                 val h = HandlerThread("kove-scatola", Process.THREAD_PRIORITY_BACKGROUND)
                 h.start()
                 filo = h
@@ -294,7 +294,7 @@ object ScatolaNera {
         // budget is 0 and every new row counts as cut.
         val budget = (150_000 - b.byteScritti).coerceAtLeast(0)
         val (daScrivere, tagliate) = R_.taglia(righe, b.inneschi, budget, R_.byteInizioRiga(b.numero))
-        EventLog.blocco(R.string.log_scatola_riga, daScrivere.map { arrayOf<Any?>(b.numero, it.testo) })
+        EventLog.blocco(R.string.log_scatola_riga, daScrivere.map { arrayOf<Any>(b.numero, it.testo) })
         b.byteScritti += R_.peso(daScrivere, R_.byteInizioRiga(b.numero))
         b.righeScritte += daScrivere.size
         // Rows are marked written before scrittoFinoUs moves, so the next pass starts from both
