@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object Server {
 
-    private const val INDIRIZZO = "https://mirror.example/app"
+    private val INDIRIZZO: String get() = System.getProperty("mirror.server", "https://mirror.example/app")
     /**
      * This applies to connect and to read separately, so one call can wait about 24 s.
      */
