@@ -24,7 +24,9 @@ class BindingTest {
     @Test
     fun everyBindingBindsItsLayout() {
         listOf<(LayoutInflater) -> ViewBinding>(
-            ActivityAbbinamentoSensoriBinding::inflate, ActivityPermessiBinding::inflate,
+            ActivityMainBinding::inflate, ActivityAbbinamentoSensoriBinding::inflate,
+            ActivityPermessiBinding::inflate, ActivityImpostazioniBinding::inflate,
+            BloccoStatoPluginBinding::inflate, MenuTendinaBinding::inflate, RigaRequisitoBinding::inflate,
             SpinnerItemBinding::inflate, WidgetBenzinaBinding::inflate, WidgetCursoriBinding::inflate,
             WidgetGommeBinding::inflate, WidgetPannelloBinding::inflate, WidgetScuroBinding::inflate,
         ).forEach { it(gonfiatore) }
