@@ -375,7 +375,7 @@ class ScreenEncoder(
         verificaRinviata?.let { callbackHandler.removeCallbacks(it) }
         val attuale = Runnable {
             val fotogrammi = comp.fotogrammiDalCambio()
-            VerificaInquadratura.setFotogrammiDopoRegolazione(fotogrammi)
+            VerificaInquadratura.fotogrammiDopoRegolazione = fotogrammi
             if (fotogrammi > 0) comp.chiediMisura()
             else EventLog.data(R.string.log_comp_misura_niente)
         }
@@ -445,13 +445,13 @@ class ScreenEncoder(
             }
         }.getOrNull()
 
-        VerificaInquadratura.setMisura(
+        VerificaInquadratura.misura =
             VerificaInquadratura.Misura(
                 inq.larghezzaIngresso,
                 inq.altezzaIngresso,
                 fisico?.first ?: -1,
                 fisico?.second ?: -1,
-            ))
+            )
 
         if (fisico == null) {
             EventLog.data(R.string.log_enc_misura_non_leggibile)
@@ -580,7 +580,7 @@ class ScreenEncoder(
             // them.
             if (conChiaviFacoltative && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                setInteger(MediaFormat.KEY_PREPEND_SPS_PPS_TO_IDR_FRAMES, 1)
+                setInteger(MediaFormat.KEY_PREPEND_HEADER_TO_SYNC_FRAMES, 1)
 
                 // Caps the rate at which surface frames enter the encoder at FRAME_RATE.
                 setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, FRAME_RATE.toFloat())
