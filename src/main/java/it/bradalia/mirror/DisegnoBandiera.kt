@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 /**
  * Una bandiera disegnata come emoji, centrata in un quadrato di 30 dp.
  */
-private class DisegnoBandiera(
+internal class DisegnoBandiera(
     private val emoji: String,
     densita: Float,
 ) : Drawable() {

@@ -1276,10 +1276,10 @@ class ImpostazioniActivity : AppCompatActivity() {
             this,
             ancora,
             MenuTendina.Qui.PLUGIN,
-            avviaI = { me.tornaAllaSchermataPrincipale() },
-            apriPermessiScelto = { me.apriPermessi() },
+            apriPrincipale = { me.tornaAllaSchermataPrincipale() },
+            apriPermessi = { me.apriPermessi() },
             apriPlugin = {},                        // si è già qui
-            gruppoTelegram = { me.apriGruppoTelegram() },
+            apriSupporto = { me.apriGruppoTelegram() },
             apriLingua = { me.apriSceltaLingua() },
             apriPrecedenti = { me.apriVersioniPrecedenti() },
         )

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** un dispositivo letto dal Bluetooth, prima di diventare una riga dell'elenco */
-    private data class Grezzo(val nome: String?, val mac: String, val abbinato: Boolean)
+    internal data class Grezzo(val nome: String?, val mac: String, val abbinato: Boolean)
 
     /**
      * Same order as the spinner rows, so a position from the spinner indexes this list directly.
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
 
     /** La ricerca delle moto vicine: quando trova qualcosa, l'elenco si ricarica. */
     private val ricerca: RicercaMoto by lazy {
-        RicercaMoto(this).apply { setOnCambiato { caricaMoto(); aggiornaSpunte() } }
+        RicercaMoto(this).apply { onCambiato = { caricaMoto(); aggiornaSpunte() } }
     }
 
     private val motoScelta: Moto?
@@ -333,17 +333,17 @@ class MainActivity : AppCompatActivity() {
     /** Il menù ☰ in una tendina agganciata al suo tasto. */
     private fun apriMenu(ancora: View) {
         tendinaMenu = MenuTendina.mostra(
-            activity = this,
+            context = this,
             ancora = ancora,
             qui = MenuTendina.Qui.PRINCIPALE,
-            avviso = Requisiti.qualcosaDaSistemare(this),
-            onLog = {
+            allarmePermessi = Requisiti.qualcosaDaSistemare(this),
+            apriPrincipale = {
             },
-            onPermessi = { apriPermessi() },
-            onImpostazioni = { apriPaginaImpostazioni() },
-            onTelegram = { apriGruppoTelegram() },
-            onLingua = { apriSceltaLingua() },
-            onPrecedenti = { apriVersioniPrecedenti() },
+            apriPermessi = { apriPermessi() },
+            apriPlugin = { apriPaginaImpostazioni() },
+            apriSupporto = { apriGruppoTelegram() },
+            apriLingua = { apriSceltaLingua() },
+            apriPrecedenti = { apriVersioniPrecedenti() },
         )
     }
 
@@ -723,7 +723,7 @@ class MainActivity : AppCompatActivity() {
             ?.let { Grezzo(nomeSalvato(), it, abbinato = false) }
         // I display Kove in testa.
         val grezzi = (abbinati + trovati + listOfNotNull(salvato))
-            .sortedWith(compareByDescending<Grezzo> { paiaUnDisplayKove(it.nome) }.thenBy { !it.abbinato })
+            .sortedWith(DispositiviComparator(compareByDescending<Grezzo> { paiaUnDisplayKove(it.nome) }.thenBy { !it.abbinato }))
         return grezzi.map {
             Moto(etichetta(it.nome, it.mac), it.nome, nomeVisibile(it.nome), it.mac, it.abbinato)
         }

@@ -265,12 +265,12 @@ class PermessiActivity : AppCompatActivity() {
     private fun apriMenu(ancora: View) {
         tendinaMenu = MenuTendina.mostra(
             this, ancora, MenuTendina.Qui.PERMESSI,
-            onTornaAHome    = { tornaAllaSchermataPrincipale() },
-            onPermessi      = { },                       // siamo già qui
-            onImpostazioni  = { apriImpostazioni() },
-            onContribuisci  = { apriGruppoTelegram() },
-            onLingua        = { apriSceltaLingua() },
-            onVersioni      = { apriVersioniPrecedenti() }
+            apriPrincipale  = { tornaAllaSchermataPrincipale() },
+            apriPermessi    = { },                       // siamo già qui
+            apriPlugin      = { apriImpostazioni() },
+            apriSupporto    = { apriGruppoTelegram() },
+            apriLingua      = { apriSceltaLingua() },
+            apriPrecedenti  = { apriVersioniPrecedenti() }
         )
     }
 

@@ -496,7 +496,7 @@ class TftServer(
         when {
             f.json -> ScatolaNera.comandoArrivato(
                 json = true, prefisso = 0, tipo = 0, lunghezza = f.payload.size,
-                dati = f.payload, lunghezzaDati = f.payload.size,
+                dati = f.payload, quanti = f.payload.size,
             )
 
             // For identifier frames only the 6 header bytes are logged, never the payload.
