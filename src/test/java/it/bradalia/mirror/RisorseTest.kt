@@ -6,10 +6,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // MirrorApp is not built yet
 class RisorseTest {
 
     /** Each resource that res/ defines answers to the id that the hand-written R.java gives it. */
