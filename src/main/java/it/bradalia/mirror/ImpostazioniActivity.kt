@@ -977,7 +977,7 @@ class ImpostazioniActivity : AppCompatActivity() {
             }
             // With no list (null), every panel is shown with a null entry, which draws only the
             // choose-bike or don't-know line.
-            val dareRoba = if (voci != null && !daQuiNonCi) voce else null; r.scheda.visibility = View.VISIBLE
+            val dareRoba = if (voci != null) voce else null; r.scheda.visibility = View.VISIBLE
             disegnaStato(r, dareRoba); resta++
         }
         // Without a list there are no new-version panels, and the empty text stays hidden.

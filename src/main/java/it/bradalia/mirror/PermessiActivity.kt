@@ -299,7 +299,7 @@ class PermessiActivity : AppCompatActivity() {
     private fun apriGruppoTelegram() {
         runCatching {
             startActivity(Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://t.me/esempio_gruppo")))
+                Uri.parse("https://t.me/gruppo_esempio")))
         }.onFailure {
             Toast.makeText(this, R.string.contributo_no_browser, Toast.LENGTH_LONG).show()
         }
