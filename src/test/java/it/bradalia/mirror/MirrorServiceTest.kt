@@ -3,16 +3,11 @@ package it.bradalia.mirror
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.media.projection.IMediaProjection
-import android.os.Binder
-import android.os.Bundle
-import android.os.IInterface
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
 import java.io.DataInputStream
-import java.lang.reflect.Proxy
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,21 +37,6 @@ class MirrorServiceTest {
     fun chiudi() {
         aperti.forEach { runCatching { it.close() } }
         if (MirrorService.inEsecuzione) comando(MirrorService.FERMA)
-    }
-
-    /** The capture consent: a projection binder that answers every call with an empty value. */
-    private fun consenso(): Intent {
-        val binder = Binder()
-        val proiezione = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
-            when (m.returnType) {
-                android.os.IBinder::class.java -> binder
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                else -> null
-            }
-        } as IInterface
-        binder.attachInterface(proiezione, "android.media.projection.IMediaProjection")
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
     }
 
     private fun avvia(): MirrorService {

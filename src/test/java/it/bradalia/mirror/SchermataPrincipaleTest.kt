@@ -9,15 +9,11 @@ import android.bluetooth.le.ScanSettings
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.media.projection.IMediaProjection
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
-import android.os.Binder
-import android.os.Bundle
-import android.os.IInterface
 import android.os.Looper
 import android.os.PowerManager
 import android.view.MotionEvent
@@ -25,7 +21,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
-import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.time.Duration
 import java.util.Properties
@@ -167,21 +162,6 @@ class SchermataPrincipaleTest {
     }
 
     private fun registro() = String(EventLog.fotografia(EventLog.logFile()!!))
-
-    /** The capture consent: a projection binder that answers every call with an empty value. */
-    private fun consenso(): Intent {
-        val binder = Binder()
-        val proiezione = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
-            when (m.returnType) {
-                android.os.IBinder::class.java -> binder
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                else -> null
-            }
-        } as IInterface
-        binder.attachInterface(proiezione, "android.media.projection.IMediaProjection")
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
-    }
 
     private fun comando(azione: String) {
         servizio!!.withIntent(Intent(app, MirrorService::class.java).setAction(azione)).startCommand(0, 2)
