@@ -711,7 +711,8 @@ class ImpostazioniActivity : AppCompatActivity() {
 
     // La legenda della benzina, con un'autonomia d'esempio.
     private fun disegnaLegendaBenzina() {
-        val valore = getString(R.string.benzina_widget_valore_km, 146)
+        val valore = getString(if (AutonomiaBenzina.inMiglia(this)) R.string.benzina_widget_valore_miglia
+            else R.string.benzina_widget_valore_km, 146)
         val larghezzaDp = RiquadroBenzina.larghezzaDp(this)
         larghezzaLegende(larghezzaDp, binding.legendaBenzinaValore.root, binding.legendaBenzinaCalcolo.root,
             binding.legendaBenzinaVecchio.root)

@@ -136,16 +136,25 @@ class ImpostazioniTest {
         val pagina = pagina().get()
         val km = pagina.findViewById<View>(R.id.btnBenzinaKm)
         val miglia = pagina.findViewById<View>(R.id.btnBenzinaMiglia)
+        // The legend's example tiles, the value and the old value, are written in the chosen unit.
+        fun legenda(unita: Int) = listOf(R.id.legendaBenzinaValore, R.id.legendaBenzinaVecchio).forEach {
+            assertEquals(pagina.getString(unita, 146), pagina.findViewById<View>(it).testo(R.id.txtBenzinaValore))
+        }
         assertTrue(km.isSelected)
+        legenda(R.string.benzina_widget_valore_km)
         // Until chosen, the fuel range follows the speed alert's unit.
         pagina.findViewById<View>(R.id.btnUnitaMiglia).performClick()
         assertTrue(miglia.isSelected && AutonomiaBenzina.inMiglia(app))
+        legenda(R.string.benzina_widget_valore_miglia)
         km.performClick()
         assertEquals(false, prefs.getBoolean(Preferenze.BENZINA_MIGLIA, true))
+        legenda(R.string.benzina_widget_valore_km)
         pagina.findViewById<View>(R.id.btnUnitaKm).performClick()
         pagina.findViewById<View>(R.id.btnUnitaMiglia).performClick()
         assertTrue(km.isSelected && !miglia.isSelected)
         assertFalse(AutonomiaBenzina.inMiglia(app))
+        miglia.performClick()
+        legenda(R.string.benzina_widget_valore_miglia)
     }
 
     @Test
