@@ -161,6 +161,7 @@ class AnelloEventi(val posti: Int, val byteMassimi: Int) {
     /**
      * Only the count is reset; the old slots keep their data but copia no longer reaches them.
      */
+    @Synchronized
     fun svuota() { scritti = 0 }
 
     @Volatile var scritti = 0L

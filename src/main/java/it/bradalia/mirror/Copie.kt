@@ -80,7 +80,7 @@ object Copie {
     ): DoubleArray? {
         val schermoLargo: Int = posto.schermoLargo
         val schermoAlto: Int = posto.schermoAlto
-        if (schermoLargo <= 0 || schermoAlto <= 0 || schermoLargo > schermoAlto
+        if (fl <= 0 || fa <= 0 || schermoLargo <= 0 || schermoAlto <= 0 || schermoLargo > schermoAlto
             || posto.largo <= 0 || posto.alto <= 0
         ) {
             return null
@@ -177,7 +177,7 @@ object Copie {
     /** Rapporto fra la scala orizzontale e quella verticale della copia (1 = nessuna deformazione). */
     fun stiramento(inq: Inquadratura, fl: Int, fa: Int, schermoLargo: Int, schermoAlto: Int): Double {
         // In landscape this reports no distortion, while impronta returns null for the same case.
-        if (schermoLargo <= 0 || schermoAlto <= 0 || schermoLargo > schermoAlto) return 1.0
+        if (fl <= 0 || fa <= 0 || schermoLargo <= 0 || schermoAlto <= 0 || schermoLargo > schermoAlto) return 1.0
         val rettangolo: Rettangolo = contenuto(inq, fl, fa)
         val ritaglio: Double = inq.ritaglioVerticale.coerceIn(0f, 0.45f).toDouble()
         val scalaLarghezza: Double = rettangolo.largo.toDouble() / schermoLargo

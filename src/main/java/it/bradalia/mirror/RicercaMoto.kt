@@ -104,6 +104,8 @@ class RicercaMoto(private val context: Context) {
         val impostazioni = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
+        // Ogni ricerca decide il suo esito: quello della precedente non vale più.
+        esitoRicerca = Esito.NON_CERCATO
         val partita = try {
             scanner.startScan(null, impostazioni, richiamo) // senza filtri: vediamo tutto
             true

@@ -161,7 +161,7 @@ object RiquadroBenzina {
         } else 1f
         // The large icon is only used with a number on a current value; the old value always gets
         // the small one.
-        val px = ((if (numero != null && !grigio) ICONA_GRANDE_DP else ICONA_PICCOLA_DP) *
+        val px = ((if (l >= 0 && !grigio) ICONA_GRANDE_DP else ICONA_PICCOLA_DP) *
                 d * scala.coerceAtMost(1f)).toInt()
         (img.layoutParams as LinearLayout.LayoutParams).let {
             // Layout params are reassigned only on change, avoiding a new layout pass on every
@@ -171,7 +171,7 @@ object RiquadroBenzina {
             }
         }
         // margini negativi per togliere lo spazio vuoto sopra e sotto il valore
-        val spinta = if (numero != null) (dimensione * TAGLIO).toInt() else 0
+        val spinta = if (l >= 0) (dimensione * TAGLIO).toInt() else 0
         margine(txt, -spinta)
     }
 

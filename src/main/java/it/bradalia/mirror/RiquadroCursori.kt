@@ -72,8 +72,11 @@ class RiquadroCursori @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE ->
                 return abs(e.rawY - partenzaY) > soglia
-            MotionEvent.ACTION_UP ->
+            MotionEvent.ACTION_UP -> {
+                // The intercepted up never reaches onTouchEvent, so the tap is handled here.
+                if (sulPomello) onTouchEvent(e)
                 return sulPomello   // sul pomello anche il tap è nostro
+            }
         }
         return false
     }

@@ -663,7 +663,8 @@ class ScreenEncoder(
                             ContatoreCodifica.conta(dati.size, chiave, System.currentTimeMillis())
                         }
 
-                        onFrame(dati)
+                        // A consumer failure drops this buffer only; it is still released below.
+                        runCatching { onFrame(dati) }
                     }
                     // render is false because the output is read as bytes, not shown on a surface.
                     runCatching { encoder.releaseOutputBuffer(out, false) }

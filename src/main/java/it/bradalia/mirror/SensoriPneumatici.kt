@@ -532,7 +532,7 @@ object SensoriPneumatici {
 
     private fun mostraDi(lettura: Lettura, adesso: Long): Mostra =
         when {
-            guasto() -> Mostra.VECCHIO
+            guasto() || adesso - lettura.quando >= DATO_VECCHIO_MS -> Mostra.VECCHIO
             else -> Mostra.VALORE
         }
 

@@ -131,6 +131,7 @@ class CompositoreTest {
             Copie.puntiControllo(400, 200, 2.75f), IntArray(3) { 0xFF336699.toInt() })
         // The capture shows the widget only at its footprint.
         val im = Copie.impronta(inq, 600, 1024, posto)!!.map { it.toInt() }
+        assertEquals("no footprint before the surface has a size", null, Copie.impronta(inq, 0, 0, posto))
         GlFinto.zona = intArrayOf(im[0], 1024 - im[3], im[2], 1024 - im[1])
         GlFinto.colore = 0x336699
         GlFinto.viewport.clear(); GlFinto.ritagli.clear()

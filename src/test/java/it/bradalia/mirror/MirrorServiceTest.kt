@@ -3,6 +3,7 @@ package it.bradalia.mirror
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -128,6 +129,14 @@ class MirrorServiceTest {
         // Robolectric lays every window out at screen size, so the drag ends where it is set here.
         (cursori.layoutParams as WindowManager.LayoutParams).y = 40
         cursori.trascinamento!!.fine(spostato = true)
+        // A tap on a slider's thumb belongs to the frame, which takes it as a click.
+        var tocchi = 0
+        cursori.setOnClickListener { tocchi++ }
+        val pomello = Rect(larghezza.thumb.bounds).apply { offset(larghezza.paddingLeft - larghezza.thumbOffset, larghezza.paddingTop) }
+        cursori.offsetDescendantRectToMyCoords(larghezza, pomello)
+        for (azione in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            cursori.dispatchTouchEvent(MotionEvent.obtain(0, 50, azione, pomello.exactCenterX(), pomello.exactCenterY(), 0))
+        assertEquals(1, tocchi)
 
         comando(MirrorService.FERMA)
         avvia()

@@ -203,6 +203,13 @@ class SchermataPrincipaleTest {
             listOf(app.getString(R.string.moto_probabile, "CQKY-A1"), app.getString(R.string.moto_probabile, "CQKY-B2"), "Cuffie"),
             (0 until elenco.count).map { elenco.getItemAtPosition(it).toString() },
         )
+        // The next search, with no display in sight, has its own outcome.
+        passano(20_000)
+        assertEquals(RicercaMoto.Esito.KOVE_VISTO, RicercaMoto.esitoRicerca)
+        passano(7_000)
+        tocca(pagina, R.id.btnCambiaMoto)
+        passano(20_000)
+        assertEquals(RicercaMoto.Esito.NESSUN_KOVE, RicercaMoto.esitoRicerca)
         fun scegli(riga: Int) {
             elenco.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
             elenco.setSelection(riga, false)

@@ -86,8 +86,13 @@ class SensoriGommeTest {
         assertEquals(2, attiva.scanFilters()!!.size)
         attiva.scanCallback()!!.onScanResult(1, risultato("AA:BB:CC:00:00:01", annuncio))
         sulFilo()
-        assertEquals(24.5, SensoriPneumatici.letturaDi(SensoriPneumatici.Ruota.ANTERIORE)!!.psi, 1e-9)
+        val lettura = SensoriPneumatici.letturaDi(SensoriPneumatici.Ruota.ANTERIORE)!!
+        assertEquals(24.5, lettura.psi, 1e-9)
         assertNull(SensoriPneumatici.letturaDi(SensoriPneumatici.Ruota.POSTERIORE))
+        // Five minutes on with no new reading, the value is shown as old.
+        val fra = lettura.quando + SensoriPneumatici.DATO_VECCHIO_MS
+        assertEquals(SensoriPneumatici.Mostra.VALORE, SensoriPneumatici.daMostrare(SensoriPneumatici.Ruota.ANTERIORE, fra - 1))
+        assertEquals(SensoriPneumatici.Mostra.VECCHIO, SensoriPneumatici.daMostrare(SensoriPneumatici.Ruota.ANTERIORE, fra))
     }
 
     @Test
