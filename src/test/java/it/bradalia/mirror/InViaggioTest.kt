@@ -184,8 +184,12 @@ class InViaggioTest {
         val registro = Registro()
         avvia()
         collegaIlDisplay()
+        // The video comes first; the drop is of all three channels, so the other two are in too.
+        aspetta { cruscotto!!.collegamentiComandi.get() > 0 && cruscotto!!.collegamentiBattito.get() > 0 }
         cruscotto!!.ferma()
-        aspetta { !MirrorService.displayASchermoIntero }
+        // Each channel's drop is logged after it is counted: all three, before the session ends.
+        aspetta { listOf(R.string.log_tft_sessione_chiusa, R.string.log_tft_sessione_interrotta, R.string.log_tft_sessione_silenziosa,
+            R.string.log_tft_sessione_persa).sumOf { registro.righe(it).size } == 3 }
         comando(MirrorService.FERMA)
         // The black box's block about the drop, written when the session ends.
         assertEquals(1, registro.righe(R.string.log_scatola_inizio_caduta).size)

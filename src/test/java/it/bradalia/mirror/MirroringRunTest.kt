@@ -60,9 +60,10 @@ class MirroringRunTest {
             val stato = a.findViewById<TextView>(R.id.txtStatus)
             val bottone = a.findViewById<TextView>(R.id.btnStartStop)
             bottone.performClick()
-            // The gate asks the server stand-in, then the consent is asked.
+            // The gate asks the server stand-in, then the consent is asked. A plain start (the
+            // requirements screen of a first opening) isn't the consent and is passed over.
             var richiesta: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-            aspetta { richiesta = richiesta ?: shadowOf(a).nextStartedActivityForResult; richiesta != null }
+            aspetta { richiesta = richiesta ?: shadowOf(a).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }; richiesta != null }
             shadowOf(a).receiveResult(richiesta!!.intent, Activity.RESULT_OK, consenso())
             val servizio = Robolectric.buildService(MirrorService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1)
