@@ -8,9 +8,13 @@ import android.media.projection.IMediaProjectionCallback
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.os.Looper
 import android.view.Surface
 import java.lang.reflect.Proxy
+import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
@@ -62,4 +66,14 @@ class Registro {
         val forma = italiano.getString(id).split(Regex("%(\\d+\\$)?[sd]")).joinToString(".*") { Regex.escape(it) }
         return Regex(forma).findAll(testo()).map { it.value }.toList()
     }
+}
+
+/**
+ * Waits up to 10 s for the app's threads (and the stand-ins') while the main looper runs, its
+ * clock moved on by [passo] at each turn.
+ */
+fun aspetta(passo: Duration = Duration.ZERO, cosa: () -> Boolean) {
+    val fine = System.currentTimeMillis() + 10_000
+    while (!cosa() && System.currentTimeMillis() < fine) { shadowOf(Looper.getMainLooper()).idleFor(passo); Thread.sleep(20) }
+    assertTrue("timed out", cosa())
 }

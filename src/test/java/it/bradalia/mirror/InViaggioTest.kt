@@ -89,12 +89,6 @@ class InViaggioTest {
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
             .firstOrNull { it.findViewById<View>(id) != null }
 
-    private fun aspetta(passo: Duration = Duration.ZERO, cosa: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cosa() && System.currentTimeMillis() < fine) { principale.idleFor(passo); Thread.sleep(20) }
-        assertTrue(cosa())
-    }
-
     private fun collegaIlDisplay() {
         cruscotto = DisplayFinto("127.0.0.1", Files.createTempFile("video", ".h264")).apply { avvia() }
         aspetta { MirrorService.displayASchermoIntero }

@@ -32,12 +32,6 @@ class MirroringRunTest {
     private val app = RuntimeEnvironment.getApplication()
     private val principale = shadowOf(Looper.getMainLooper())
 
-    private fun aspetta(cosa: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cosa() && System.currentTimeMillis() < fine) { principale.idle(); Thread.sleep(20) }
-        assertTrue(cosa())
-    }
-
     @Test
     fun startOnTheMainScreenFillsTheDisplayStandInThenStop() {
         val cartella = Files.createTempDirectory("corsa")

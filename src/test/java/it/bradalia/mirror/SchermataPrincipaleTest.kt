@@ -124,16 +124,6 @@ class SchermataPrincipaleTest {
 
     private fun passano(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Waits for the app's threads (and the stand-in's) while the main looper runs. */
-    private fun aspetta(cosa: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cosa()) {
-            assertTrue("timed out", System.currentTimeMillis() < fine)
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun testo(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun visibile(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
