@@ -42,16 +42,16 @@ object ApparecchiBluetooth {
     private var nuoviOltre = 0
     private val ascoltatore = object : BluetoothProfile.ServiceListener {
         override fun onServiceConnected(profilo: Int, oggetto: BluetoothProfile) {
-            val dove = synchronized(this@ApparecchiBluetooth) {
-                // The proxy is kept only while listening. Otherwise `dove` is set so the proxy can
-                // be closed outside the lock.
+            val appPerChiudere = synchronized(this@ApparecchiBluetooth) {
+                // The proxy is kept only while listening. Otherwise `appPerChiudere` is set so the proxy
+                // can be closed outside the lock.
                 if (acceso) proxy[profilo] = oggetto
                 if (acceso) null else app
             }
             // Spenti mentre il proxy arrivava: lo chiudiamo e basta.
-            if (dove != null) {
+            if (appPerChiudere != null) {
                 runCatching {
-                    (dove.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
+                    (appPerChiudere.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)
                         ?.adapter?.closeProfileProxy(profilo, oggetto)
                 }
                 return
@@ -80,7 +80,7 @@ object ApparecchiBluetooth {
             }.getOrNull()
             // The time is taken before the proxies are queried. A connection that arrives just
             // before `avvia` then still compares as earlier than `partitiDa`.
-            val mentre = SystemClock.elapsedRealtime()
+            val istante = SystemClock.elapsedRealtime()
             val l = grezzo?.let { leggi(it) } ?: return
             val arrivo = messaggio?.action == BluetoothDevice.ACTION_ACL_CONNECTED
             // Le proxy chiedono ai propri servizi: vanno fatte fuori dal lucchetto.
@@ -93,12 +93,12 @@ object ApparecchiBluetooth {
             } else emptyList()
             synchronized(this@ApparecchiBluetooth) {
                 // I movimenti di prima dell'avvio non contano.
-                if (mentre < partitiDa) return
+                if (istante < partitiDa) return
                 when (messaggio?.action) {
                     BluetoothDevice.ACTION_ACL_CONNECTED -> {
                         collegamenti++
                         arrivati.add(l.indirizzo)
-                        segna(l, null, mentre)
+                        segna(l, null, istante)
                         // This comes after `segna` so that a device already listed also gains the
                         // profiles found for it.
                         for (p in profiliSue) collegati[l.indirizzo]?.profili?.add(p)
@@ -114,7 +114,7 @@ object ApparecchiBluetooth {
                 }
             }
             // This runs outside the lock because `raccontaMovimento` takes it itself.
-            raccontaMovimento(l, arrivo, mentre)
+            raccontaMovimento(l, arrivo, istante)
         }
     }
 
@@ -130,7 +130,7 @@ object ApparecchiBluetooth {
     private fun profiliDaChiedere(): List<Int> {
         val profili = mutableListOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET)
         // The `LE_AUDIO` constant exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) profili.add(BluetoothProfile.LE_AUDIO)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) profili.add(BluetoothProfile.LE_AUDIO)
         return profili
     }
 
@@ -159,31 +159,31 @@ object ApparecchiBluetooth {
         val app = context.applicationContext
         synchronized(this) { this.app = app }
         // A thread of its own keeps broadcast handling off the main thread. `ferma` quits it.
-        val fd = HandlerThread("kove-apparecchi-bt").apply { start() }
-        synchronized(this) { filo = fd }
+        val nuovoFilo = HandlerThread("kove-apparecchi-bt").apply { start() }
+        synchronized(this) { filo = nuovoFilo }
         // Prima il ricevitore, poi la foto di chi c'e'.
         runCatching {
             app.registerReceiver(ricevitore, IntentFilter().apply {
                 addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            }, null, Handler(fd.looper))
+            }, null, Handler(nuovoFilo.looper))
         }
         // Chi e' gia' collegato via GATT prima di partire.
         val letti = mutableListOf<Pair<Letto, Int>>()
         runCatching {
             val mgr = app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
             if (mgr != null) {
-                val qualita = intArrayOf(BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER)
-                for (state in qualita) {
-                    for (d in mgr.getConnectedDevices(state)) {
-                        leggi(d)?.let { letti.add(it to state) }
+                val profiliGatt = intArrayOf(BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER)
+                for (profilo in profiliGatt) {
+                    for (d in mgr.getConnectedDevices(profilo)) {
+                        leggi(d)?.let { letti.add(it to profilo) }
                     }
                 }
             }
         }
         // GATT and GATT_SERVER are stored as profiles. A null time marks the device as already
         // connected before the start.
-        synchronized(this) { if (acceso) for ((l, state) in letti) segna(l, state, null) }
+        synchronized(this) { if (acceso) for ((l, profilo) in letti) segna(l, profilo, null) }
         // Gli altri profili arrivano dall'ascoltatore quando le proxy si presentano.
         val adapter = runCatching {
             (app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
@@ -203,8 +203,8 @@ object ApparecchiBluetooth {
         }
         val app = context.applicationContext
         runCatching { app.unregisterReceiver(ricevitore) }
-        val fd = synchronized(this) { filo.also { filo = null } }
-        runCatching { fd?.quitSafely() }
+        val vecchioFilo = synchronized(this) { filo.also { filo = null } }
+        runCatching { vecchioFilo?.quitSafely() }
         val adapter = runCatching {
             (app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
         }.getOrNull()
@@ -236,7 +236,7 @@ object ApparecchiBluetooth {
             partenza = partitiDa
         }
         // This is recorded for every movement, including ones whose log line is skipped.
-        ScatolaNera.raro(28, if (arrivo) 1 else 0, numero)
+        ScatolaNera.raro(ScatolaNeraRighe.RA_APPARECCHIO_BT, if (arrivo) 1 else 0, numero)
         if (!scrivi) return
         EventLog.data(
             if (arrivo) R.string.log_bt_apparecchio_collegato else R.string.log_bt_apparecchio_scollegato,
@@ -297,7 +297,7 @@ object ApparecchiBluetooth {
         BluetoothProfile.A2DP -> "musica"
         BluetoothProfile.GATT -> "filo a basso consumo"
         BluetoothProfile.GATT_SERVER -> "filo a basso consumo (noi server)"
-        else -> if (Build.VERSION.SDK_INT >= 33 && p == BluetoothProfile.LE_AUDIO) "LE Audio"
+        else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && p == BluetoothProfile.LE_AUDIO) "LE Audio"
             else "profilo $p"
     }
 

@@ -9,12 +9,12 @@ import java.util.Comparator
  */
 class DispositiviComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
 
-    override fun compare(o: T, o1: T): Int {
-        val confronto = comparator.compare(o, o1)
+    override fun compare(a: T, b: T): Int {
+        val confronto = comparator.compare(a, b)
         // Reached only on ties. Both items must then be MainActivity.Grezzo, or the cast throws.
         return if (confronto != 0) confronto else compareValues(
-            (o as MainActivity.Grezzo).nome.orEmpty().lowercase(),
-            (o1 as MainActivity.Grezzo).nome.orEmpty().lowercase()
+            (a as MainActivity.Grezzo).nome.orEmpty().lowercase(),
+            (b as MainActivity.Grezzo).nome.orEmpty().lowercase()
         )
     }
 }

@@ -44,8 +44,8 @@ object Lingua {
 
     /** Etichetta del menù con la lingua in uso, es. "Lingua: English". */
     fun voceMenu(context: Context): String {
-        val etichetta = SCELTE.first { it.codice == corrente(context) }
-        return context.getString(R.string.menu_lingua) + ": " + etichetta.nome
+        val scelta = SCELTE.first { it.codice == corrente(context) }
+        return context.getString(R.string.menu_lingua) + ": " + scelta.nome
     }
 
     /** Applica la scelta come lingua dell'app. */

@@ -493,9 +493,9 @@ class MainActivity : AppCompatActivity() {
      *  dell'aggiornamento disponibile. */
     private fun aggiornaLeFasce() {
         // The missing-model bar replaces the update bar. Neither shows while mirroring.
-        val brutto = !MirrorService.inEsecuzione && ModelloMoto.manca(this)
-        binding.bloccoModello.visibility = if (brutto) View.VISIBLE else View.GONE
-        if (brutto) {
+        val mostraFasciaModello = !MirrorService.inEsecuzione && ModelloMoto.manca(this)
+        binding.bloccoModello.visibility = if (mostraFasciaModello) View.VISIBLE else View.GONE
+        if (mostraFasciaModello) {
             binding.btnModelloScegli.setOnClickListener { apriPermessi() }
             binding.bloccoAggiornamento.visibility = View.GONE
         } else aggiornaFasciaAggiornamento()
@@ -775,7 +775,7 @@ class MainActivity : AppCompatActivity() {
         val bluetoothAcceso = adapter != null && adapter.isEnabled
         val bluetoothOk = puoUsareBluetooth() && bluetoothAcceso
         // nessuna moto scelta e nessun display Kove nell'elenco
-        val qualcuna = bluetoothOk && sceltaBluetooth == null && moto.none {
+        val nessunDisplayKove = bluetoothOk && sceltaBluetooth == null && moto.none {
             it.mac != null &&
                 paiaUnDisplayKove(it.nome)
         }
@@ -802,13 +802,13 @@ class MainActivity : AppCompatActivity() {
                 when {
                     !puoUsareBluetooth() -> R.string.check_bluetooth_manca_permesso
                     !bluetoothAcceso -> R.string.check_bluetooth_spento
-                    qualcuna -> if (ricerca.disponibile()) R.string.primo_bluetooth
+                    nessunDisplayKove -> if (ricerca.disponibile()) R.string.primo_bluetooth
                         else R.string.primo_bluetooth_abbina
                     else -> R.string.check_bluetooth_scegli
                 }
             )
             binding.btnApriBluetooth.visibility =
-                if (bluetoothAcceso && !qualcuna) View.GONE else View.VISIBLE
+                if (bluetoothAcceso && !nessunDisplayKove) View.GONE else View.VISIBLE
         }
 
         // Collegati alla rete della moto: durante il mirroring lo dice il
@@ -847,7 +847,7 @@ class MainActivity : AppCompatActivity() {
             !running -> {
                 segno(binding.txtSpuntaWifi, "○", R.color.kf_text_dim)
                 binding.txtDettaglioWifi.text = getString(
-                    if (qualcuna) R.string.check_wifi_prima_bluetooth else R.string.check_wifi_dopo,
+                    if (nessunDisplayKove) R.string.check_wifi_prima_bluetooth else R.string.check_wifi_dopo,
                 )
                 binding.btnApriWifi.visibility = View.GONE
             }
@@ -904,7 +904,7 @@ class MainActivity : AppCompatActivity() {
 
         // First match wins: the mirroring states first, then the missing prerequisites in the
         // order the user should fix them.
-        val stato1 = when {
+        val scrittaStato = when {
             running && (MirrorService.displayASchermoIntero && FotogrammaVivo.nonMostraPiuLoSchermo()) -> R.string.status_non_riceve
             running && MirrorService.displayASchermoIntero -> R.string.status_attivo
             running && aMoto -> R.string.status_attesa_display
@@ -917,10 +917,10 @@ class MainActivity : AppCompatActivity() {
             daSistemare -> R.string.status_da_sistemare
             else -> R.string.status_pronto
         }
-        binding.txtStatus.setText(stato1)
+        binding.txtStatus.setText(scrittaStato)
         // solo gli stati da sistemare in rosso
         binding.txtStatus.setTextColor(ContextCompat.getColor(this,
-            if (stato1 in setOf(R.string.status_da_sistemare, R.string.status_manca_modello,
+            if (scrittaStato in setOf(R.string.status_da_sistemare, R.string.status_manca_modello,
                     R.string.status_bluetooth_permesso, R.string.status_bluetooth_spento,
                     R.string.status_wifi_spento)) R.color.kf_error
             else R.color.kf_text))
@@ -1237,11 +1237,11 @@ class MainActivity : AppCompatActivity() {
         val codifica = MirrorService.chiusuraCodifica
         if (codifica != null && codifica.isAlive) codifica.join(ATTESA_CHIUSURA_CODIFICA_MS)
         val durata = SystemClock.elapsedRealtime() - da
-        val fuoco = MirrorService.chiusuraInCorso || (codifica?.isAlive == true)
+        val ancoraInChiusura = MirrorService.chiusuraInCorso || (codifica?.isAlive == true)
         // Waits under 50 ms that ended properly are not logged. A close still running after the
         // limits is logged with the timed-out text.
-        if (durata >= 50 || fuoco) EventLog.data(
-            if (fuoco) R.string.log_dati_attesa_chiusura_scaduta else R.string.log_dati_attesa_chiusura, durata,
+        if (durata >= 50 || ancoraInChiusura) EventLog.data(
+            if (ancoraInChiusura) R.string.log_dati_attesa_chiusura_scaduta else R.string.log_dati_attesa_chiusura, durata,
         )
     }
 
@@ -1319,10 +1319,10 @@ class MainActivity : AppCompatActivity() {
     /** Il blocco della moto si vede se almeno una delle sue parti è visibile. */
     private fun aggiornaBloccoMoto() {
         // Call it after changing any of the three parts it looks at.
-        val aCasa = binding.gruppoMoto.visibility == View.VISIBLE ||
+        val qualcheParteVisibile = binding.gruppoMoto.visibility == View.VISIBLE ||
             binding.gruppoCodiceMoto.visibility == View.VISIBLE ||
             binding.btnCambiaMoto.visibility == View.VISIBLE
-        binding.bloccoMoto.visibility = if (aCasa) View.VISIBLE else View.GONE
+        binding.bloccoMoto.visibility = if (qualcheParteVisibile) View.VISIBLE else View.GONE
     }
 
     private fun versione(): String =

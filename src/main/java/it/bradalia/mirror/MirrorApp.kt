@@ -21,12 +21,12 @@ class MirrorApp : Application() {
             runCatching {
                 EventLog.error(R.string.log_crash_nostro, thread.name, eccezione.javaClass.name, eccezione.message ?: "-")
                 // Le prime tre righe dello stack, per sapere dove è avvenuto il crash.
-                val dotte = eccezione.stackTrace.take(3).joinToString("  ←  ") {
+                val dove = eccezione.stackTrace.take(3).joinToString("  ←  ") {
                     // Each frame becomes, for example, "MainActivity.onCreate:42".
                     it.className.substringAfterLast('.') + "." + it.methodName + ":" + it.lineNumber
                 }
                 // An empty stack trace gives an empty string, which is logged as "-".
-                EventLog.data(R.string.log_crash_dove, dotte.ifBlank { "-" })
+                EventLog.data(R.string.log_crash_dove, dove.ifBlank { "-" })
             }
             precedente?.uncaughtException(thread, eccezione)
         }

@@ -116,7 +116,7 @@ class PermessiActivity : AppCompatActivity() {
         Requisiti.rifiutatoPrima(this, permesso)
 
     /** I permessi ora concessi non contano più come rifiutati. */
-    private fun dimenticaIDati() {
+    private fun dimenticaIRifiutiOraConcessi() {
         for (permesso in Requisiti.PERMESSI_BLUETOOTH + Manifest.permission.POST_NOTIFICATIONS) {
             if (concesso(permesso)) dimenticaIlRifiuto(permesso)
         }
@@ -325,7 +325,7 @@ class PermessiActivity : AppCompatActivity() {
     private fun mostraRequisiti() {
         // Permissions granted meanwhile, for example from the settings page, are cleared first so
         // the list reflects them.
-        dimenticaIDati()
+        dimenticaIRifiutiOraConcessi()
 
         val elenco = Requisiti.elenco(this)
 
@@ -345,8 +345,7 @@ class PermessiActivity : AppCompatActivity() {
 
         // Rete tolta: una schedina a parte, perché qui il problema non è un
         // permesso che manca. Compare solo quando rileviamo il caso.
-        val rete = Server.reteTolta(this)
-        if (rete) {
+        if (Server.reteTolta(this)) {
             binding.cartaReteTolta.visibility = View.VISIBLE
             binding.txtReteToltaPercorso.isVisible = Produttori.coloros()
             binding.btnReteTolta.setOnClickListener { Produttori.apriSchedaApp(this) }
@@ -365,7 +364,7 @@ class PermessiActivity : AppCompatActivity() {
 
     /** Da Android 13 gli avvisi si chiedono col popup, finché non sono concessi. */
     private fun avvisiPassanoDalPopup(): Boolean =
-        Build.VERSION.SDK_INT >= 33 && !concesso(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !concesso(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun concesso(permesso: String): Boolean =
         ContextCompat.checkSelfPermission(this, permesso) == PackageManager.PERMISSION_GRANTED
@@ -435,7 +434,7 @@ class PermessiActivity : AppCompatActivity() {
         when (quale) {
             Requisito.COLLEGAMENTO_MOTO -> {
                 // Below API 31 the button does nothing here.
-                if (Build.VERSION.SDK_INT >= 31) chiedi(Requisiti.PERMESSI_BLUETOOTH)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) chiedi(Requisiti.PERMESSI_BLUETOOTH)
             }
             Requisito.BLUETOOTH_ACCESO -> {
                 apri(

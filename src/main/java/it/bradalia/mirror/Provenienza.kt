@@ -33,15 +33,15 @@ object Provenienza {
         // Either argument being null gives NON_LO_SO without querying anything.
         if (cm == null || nostroIndirizzo == null) return Esito.NON_LO_SO
         return try {
-            var col: LinkProperties? = null
+            var nostra: LinkProperties? = null
             // The first network that holds our address decides. Networks with no link properties
             // are skipped.
             for (n: Network in cm.allNetworks) {
                 val lp = cm.getLinkProperties(n) ?: continue
-                if (lp.linkAddresses.any { it.address == nostroIndirizzo }) { col = lp; break }
+                if (lp.linkAddresses.any { it.address == nostroIndirizzo }) { nostra = lp; break }
             }
-            if (col == null) Esito.NON_LO_SO
-            else if (portaFuori(col)) Esito.CON_USCITA else Esito.SENZA_USCITA
+            if (nostra == null) Esito.NON_LO_SO
+            else if (portaFuori(nostra)) Esito.CON_USCITA else Esito.SENZA_USCITA
         } catch (e: Throwable) {
             Esito.NON_LO_SO
         }

@@ -69,7 +69,7 @@ object Requisiti {
 
         // The two Bluetooth permissions exist only from API 31; below it this row is left out, and
         // both permissions must be granted.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             cose += StatoRequisito(
                 Requisito.COLLEGAMENTO_MOTO,
                 PERMESSI_BLUETOOTH.all { concesso(context, it) },
@@ -109,7 +109,7 @@ object Requisiti {
      * c'è o è disattivato, oppure il controllo è fallito.
      */
     fun notificheMapsAccese(context: Context): Boolean? {
-        if (Build.VERSION.SDK_INT < 35) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return null
         return runCatching {
             val pm = context.packageManager
             // `return null` leaves the whole function, so a disabled Maps gives "unknown" rather

@@ -148,13 +148,13 @@ class RicercaMoto(private val context: Context) {
     }
 
     fun dimentica() {
-        val c = synchronized(visti) {
+        val svuotata = synchronized(visti) {
             // Returns from dimentica itself, so an already empty list triggers no notification.
             if (visti.isEmpty()) return
             visti.clear()
             true
         }
-        if (c) onCambiato?.invoke()
+        if (svuotata) onCambiato?.invoke()
     }
 
     private val scadenza = Runnable {
