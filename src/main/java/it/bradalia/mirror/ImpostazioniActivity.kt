@@ -213,14 +213,13 @@ class ImpostazioniActivity : AppCompatActivity() {
 
     // L'apertura e la chiusura del riquadro, e il suo interruttore.
     private fun preparaRiquadro(r: Riquadro) {
-        val qui = this
         val tocco = View.OnClickListener {
             // On models without sensors the tyre panel never opens.
             if (gommeSenzaSensori && r.codice == "gomme") return@OnClickListener
             r.aperto = !r.aperto
             // Saved before `mostraFisarmonica`, so the halo update that follows already sees that
             // a panel was opened and stops the pulse for good.
-            if (r.aperto) Preferenze.di(qui).edit()
+            if (r.aperto) Preferenze.di(this).edit()
                 .putBoolean("plugin_impostazioni_aperte", true).apply()
             mostraFisarmonica(r)
         }
@@ -347,7 +346,7 @@ class ImpostazioniActivity : AppCompatActivity() {
         scritta.text = if (SensoriPneumatici.inBar())
             getString(R.string.gomme_valore_bar, String.format(Locale.getDefault(), "%.1f", bar))
         else
-            getString(R.string.gomme_valore_psi, Math.round(bar / 0.069).toString())
+            getString(R.string.gomme_valore_psi, Math.round(bar / SensoriPneumatici.PSI_IN_BAR).toString())
     }
 
     private fun scriviTemperaturaGomme(scritta: TextView, gradi: Int) {
@@ -452,7 +451,7 @@ class ImpostazioniActivity : AppCompatActivity() {
 
         fun pressione(bar: Double): String =
             if (SensoriPneumatici.inBar()) String.format(Locale.getDefault(), "%.1f", bar)
-            else Math.round(bar / 0.069).toString()
+            else Math.round(bar / SensoriPneumatici.PSI_IN_BAR).toString()
 
         fun gradi(temp: Int): String =
             String.format(Locale.getDefault(), "%d", SensoriPneumatici.gradiNellUnita(temp))
@@ -834,13 +833,13 @@ class ImpostazioniActivity : AppCompatActivity() {
     private var tendinaMenu: PopupWindow? = null   // il menu aperto, se c'è
 
     private fun inMiglia(): Boolean = Preferenze.di(this).getBoolean("avviso_vel_miglia", false)
-    private fun minimo() = if (inMiglia()) 20 else 30          // nella scala corrente
-    private fun massimo() = if (inMiglia()) 140 else 220
+    private fun minimo() = if (inMiglia()) AvvisoVelocita.SOGLIA_MINIMA_MIGLIA else AvvisoVelocita.SOGLIA_MINIMA  // nella scala corrente
+    private fun massimo() = if (inMiglia()) AvvisoVelocita.SOGLIA_MASSIMA_MIGLIA else AvvisoVelocita.SOGLIA_MASSIMA
     private fun unitaScritta(): String =
         getString(if (inMiglia()) R.string.avviso_vel_unita_miglia else R.string.avviso_vel_unita)
 
     private fun sogliaScelta(): Int {
-        val predefinita = if (inMiglia()) 80 else 130
+        val predefinita = if (inMiglia()) AvvisoVelocita.SOGLIA_PREDEFINITA_MIGLIA else AvvisoVelocita.SOGLIA_PREDEFINITA
         // A stored value outside the current scale is clamped, not rejected. Defaults are 130 km/h
         // or 80 mph.
         return Preferenze.di(this).getInt("avviso_vel_soglia", predefinita).coerceIn(minimo(), massimo())
@@ -852,8 +851,8 @@ class ImpostazioniActivity : AppCompatActivity() {
         val sogliaScelta = sogliaScelta()
         // For example, 130 km/h / 1.609344 = 80.8, so 81 mph. Going back, 81 × 1.609344 = 130.4,
         // so 130. Each result is clamped to the target scale's own `minimo()`..`massimo()` range.
-        val nuova = if (miglia) Math.round(sogliaScelta / 1.609344).toInt().coerceIn(20, 140)
-                    else Math.round(sogliaScelta * 1.609344).toInt().coerceIn(30, 220)
+        val nuova = if (miglia) Math.round(sogliaScelta / 1.609344).toInt().coerceIn(AvvisoVelocita.SOGLIA_MINIMA_MIGLIA, AvvisoVelocita.SOGLIA_MASSIMA_MIGLIA)
+                    else Math.round(sogliaScelta * 1.609344).toInt().coerceIn(AvvisoVelocita.SOGLIA_MINIMA, AvvisoVelocita.SOGLIA_MASSIMA)
         Preferenze.di(this).edit()
             .putBoolean("avviso_vel_miglia", miglia)
             .putInt("avviso_vel_soglia", nuova)
@@ -927,9 +926,8 @@ class ImpostazioniActivity : AppCompatActivity() {
     }
 
     private fun preparaPulsantiDelPlugin(r: Riquadro) {
-        val qui = this
         r.stato.btnPluginProva.setOnClickListener {
-            val voce = Plugin.voce(qui, r.codice) ?: return@setOnClickListener
+            val voce = Plugin.voce(this, r.codice) ?: return@setOnClickListener
             avviaProva(voce, r)
         }
         r.stato.btnPluginSblocca.setOnClickListener {
@@ -1299,14 +1297,13 @@ class ImpostazioniActivity : AppCompatActivity() {
         val nomi = voci.map { "${it.bandiera}  ${it.nome}" }.toTypedArray()
         // If the current language isn't in the list the index is -1, and no item is checked.
         val selezionata = voci.indexOfFirst { it.codice == Lingua.corrente(this) }
-        val me = this
         AlertDialog.Builder(this)
             .setTitle(R.string.lingua_titolo)
             .setSingleChoiceItems(nomi, selezionata) { dialogo, scelta ->
                 dialogo.dismiss()
                 val codice = Lingua.SCELTE[scelta].codice
                 // Picking the current language does nothing.
-                if (codice != Lingua.corrente(me)) Lingua.scegli(codice)
+                if (codice != Lingua.corrente(this)) Lingua.scegli(codice)
             }
             .show()
     }

@@ -46,7 +46,7 @@ object MenuTendina {
         val binding = MenuTendinaBinding.inflate(LayoutInflater.from(context))
         // Every animation added here is stopped in the dismiss listener. An animation not added
         // would keep running after the menu closes.
-        val ora = mutableListOf<Lampeggio>() // animazioni accese da questo menu (da spegnere in chiusura)
+        val lampeggi = mutableListOf<Lampeggio>() // animazioni accese da questo menu (da spegnere in chiusura)
 
         // Voce "Lingua" col nome della lingua attuale (es. "Lingua: Italiano").
         binding.voceLingua.text = Lingua.voceMenu(context)
@@ -59,12 +59,12 @@ object MenuTendina {
 
         // Bollini lampeggianti
         if (allarmePermessi) {
-            ora += accendiBollino(context, binding.vocePermessi, binding.allarmePermessi, R.color.kf_error)
+            lampeggi += accendiBollino(context, binding.vocePermessi, binding.allarmePermessi, R.color.kf_error)
         }
         // Inside the plugin view its badge is never shown, whatever Plugin.bollino() returns.
         val mostraBollinoPlugin = qui != Qui.PLUGIN && Plugin.bollino(context)
         if (mostraBollinoPlugin) {
-            ora += accendiBollino(context, binding.vocePlugin, binding.bollinoPlugin, R.color.kf_warn)
+            lampeggi += accendiBollino(context, binding.vocePlugin, binding.bollinoPlugin, R.color.kf_warn)
         }
 
         // The popup is focusable (last argument true), so it takes the back key and touches
@@ -74,7 +74,7 @@ object MenuTendina {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // Runs on every way of closing, including a touch outside or the back key, not only on
             // item clicks.
-            setOnDismissListener { ora.forEach { it.ferma() } } // chiuso (da qualsiasi voce) → ferma i bollini
+            setOnDismissListener { lampeggi.forEach { it.ferma() } } // chiuso (da qualsiasi voce) → ferma i bollini
         }
 
         fun collega(voce: TextView, azione: () -> Unit) {
@@ -90,7 +90,7 @@ object MenuTendina {
         collega(binding.vocePrecedenti, apriPrecedenti)
 
         // Voce della vista corrente: fondo evidenziato, grassetto e segno visibile.
-        val (voce, dot) = when (qui) {
+        val (voce, spunta) = when (qui) {
             Qui.PRINCIPALE -> binding.voceHome to binding.spuntaHome
             Qui.PERMESSI -> binding.vocePermessi to binding.spuntaPermessi
             Qui.PLUGIN -> binding.vocePlugin to binding.spuntaPlugin
@@ -99,7 +99,7 @@ object MenuTendina {
         // Clears any foreground so the highlight background stays visible.
         voce.foreground = null
         voce.setTypeface(voce.typeface, Typeface.BOLD)
-        dot.visibility = View.VISIBLE
+        spunta.visibility = View.VISIBLE
         // Harmless if accendiBollino already widened this item, because the padding is set, not
         // added.
         allargaPerIlSegno(context, voce)
@@ -114,13 +114,13 @@ object MenuTendina {
     }
 
     /** Accende il bollino sulla voce: lo rende visibile e lo fa lampeggiare. */
-    private fun accendiBollino(context: Context, voce: TextView, dot: TextView, coloreRes: Int): Lampeggio {
-        dot.visibility = View.VISIBLE
+    private fun accendiBollino(context: Context, voce: TextView, bollino: TextView, coloreRes: Int): Lampeggio {
+        bollino.visibility = View.VISIBLE
         allargaPerIlSegno(context, voce)
         // Il colore del bollino alterna fra quello dato e il bianco.
         val colore = ContextCompat.getColor(context, coloreRes)
         // The lambda parameter shadows `colore` and receives each alternating value.
-        val animazione = Lampeggio(colore, Color.WHITE) { colore -> dot.backgroundTintList = ColorStateList.valueOf(colore) }
+        val animazione = Lampeggio(colore, Color.WHITE) { colore -> bollino.backgroundTintList = ColorStateList.valueOf(colore) }
         animazione.avvia()
         return animazione
     }
@@ -128,9 +128,9 @@ object MenuTendina {
     /** Allarga il padding destro della voce per fare posto al bollino o al segno
      *  (SPAZIO_BOLLINO_DP convertiti in px). */
     private fun allargaPerIlSegno(context: Context, voce: TextView) {
-        val dp = context.resources.displayMetrics.density
+        val densita = context.resources.displayMetrics.density
         // Example: at density 3, 53 dp gives 159 px. toInt() truncates.
-        voce.setPadding(voce.paddingLeft, voce.paddingTop, (SPAZIO_BOLLINO_DP * dp).toInt(), voce.paddingBottom)
+        voce.setPadding(voce.paddingLeft, voce.paddingTop, (SPAZIO_BOLLINO_DP * densita).toInt(), voce.paddingBottom)
     }
 
     /** Nome versione corrente dell'app, oppure "?" se non disponibile. */

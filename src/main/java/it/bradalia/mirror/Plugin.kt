@@ -107,15 +107,15 @@ object Plugin {
     ) {
         for (codice in CONOSCIUTI) {
             val interruttore = chiaveInterruttore(codice)
-            val chiaPrima = copiaInterruttore(codice, motoPrima)
-            val chiaDopo = copiaInterruttore(codice, motoDopo)
+            val chiavePrima = copiaInterruttore(codice, motoPrima)
+            val chiaveDopo = copiaInterruttore(codice, motoDopo)
             // Both reads come from p, which is the state before the edit, so the switch of the
             // previous moto is copied out before the shared key is overwritten.
-            if (p.contains(interruttore)) editor.putBoolean(chiaPrima, p.getBoolean(interruttore, false))
-            else editor.remove(chiaPrima)
+            if (p.contains(interruttore)) editor.putBoolean(chiavePrima, p.getBoolean(interruttore, false))
+            else editor.remove(chiavePrima)
             // A missing value is removed instead of being written as false, so "never set" carries
             // over between motos.
-            if (p.contains(chiaDopo)) editor.putBoolean(interruttore, p.getBoolean(chiaDopo, false))
+            if (p.contains(chiaveDopo)) editor.putBoolean(interruttore, p.getBoolean(chiaveDopo, false))
             else editor.remove(interruttore)
         }
     }
@@ -147,7 +147,7 @@ object Plugin {
                 // The settings go in as a JSON string, not a nested object, which is the form
                 // salva parses back.
                 corpo.put("impostazioni_app", JSONObject()
-                    .put("soglia", prefs.getInt("avviso_vel_soglia", if (miglia) 80 else 130))
+                    .put("soglia", prefs.getInt("avviso_vel_soglia", if (miglia) AvvisoVelocita.SOGLIA_PREDEFINITA_MIGLIA else AvvisoVelocita.SOGLIA_PREDEFINITA))
                     .put("miglia", miglia).toString())
             }
         }
@@ -184,7 +184,8 @@ object Plugin {
                 val miglia = j.optBoolean("miglia", false)
                 if (j.has("soglia")) {
                     // La soglia ricevuta è riportata nei limiti ammessi.
-                    val soglia = j.optInt("soglia").coerceIn(if (miglia) 20 else 30, if (miglia) 140 else 220)
+                    val soglia = j.optInt("soglia").coerceIn(if (miglia) AvvisoVelocita.SOGLIA_MINIMA_MIGLIA else AvvisoVelocita.SOGLIA_MINIMA,
+                        if (miglia) AvvisoVelocita.SOGLIA_MASSIMA_MIGLIA else AvvisoVelocita.SOGLIA_MASSIMA)
                     editor.putBoolean("avviso_vel_miglia", miglia).putInt("avviso_vel_soglia", soglia)
                 }
             }

@@ -10,5 +10,5 @@ object Sbloccabile {
     /**
      * True only from API 35; earlier versions never need unlocking.
      */
-    fun serveSblocco(): Boolean = Build.VERSION.SDK_INT >= 35
+    fun serveSblocco(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 }

@@ -92,7 +92,7 @@ object Server {
             return Risposta(riuscita = false, messaggio = msg.optString("messaggio"))
         }
         if (mandaVersioni) EventLog.ok(R.string.log_dati_versioni_arrivate)
-        val upd = msg.optJSONObject("aggiornamento")?.let {
+        val aggiornamento = msg.optJSONObject("aggiornamento")?.let {
             Aggiornamento(
                 versione = it.optString("versione"),
                 novita = it.optString("novita"),
@@ -105,7 +105,7 @@ object Server {
             giorniRimasti = msg.optInt("giorni_rimasti", -1),
             provaIniziata = msg.optBoolean("prova_iniziata", true),
             licenza = msg.optString("licenza"),
-            aggiornamento = upd,
+            aggiornamento = aggiornamento,
             minima = msg.optInt("minima", 0),
             plugin = msg.optJSONArray("plugin"),
             impostazioniApp = if (msg.isNull("impostazioni_app")) ""
@@ -208,7 +208,7 @@ object Server {
         http.disconnect()
         // un 403 vale come diagnosi non attiva
         if (ok) EsitoDiagnosi.ARRIVATA
-        else if (stato == 403) EsitoDiagnosi.NON_ATTIVA
+        else if (stato == HttpURLConnection.HTTP_FORBIDDEN) EsitoDiagnosi.NON_ATTIVA
         else EsitoDiagnosi.NON_RIUSCITA
     } catch (e: Throwable) {
         // Any exception, including building the URL, ends as NON_RIUSCITA. Only the exception's
@@ -233,12 +233,12 @@ object Server {
         // Each field has its own try, so one failing source does not stop the rest.
         try { corpo.put("traguardo", Traguardi.livello(context)) } catch (_: Throwable) {}
         try {
-            val quanti = Requisiti.elenco(context).associate { it.quale to it.aPosto }
+            val aPosto = Requisiti.elenco(context).associate { it.quale to it.aPosto }
             // il campo si manda solo se il requisito è nell'elenco
-            fun manda(campo: String, q: Requisito) {
+            fun manda(campo: String, requisito: Requisito) {
                 // A requirement missing from the list leaves its field out. A present one is sent
                 // as 1 or 0.
-                quanti[q]?.let { corpo.put(campo, if (it) 1 else 0) }
+                aPosto[requisito]?.let { corpo.put(campo, if (it) 1 else 0) }
             }
             manda("permesso_overlay", Requisito.SCHERMO_SEMPRE_ACCESO)
             manda("permesso_notifiche", Requisito.AVVISI)
@@ -327,9 +327,9 @@ object Server {
     private fun segnaEsitoRete(context: Context, arrivata: Boolean) {
         if (!arrivata) {
             try {
-                val co = if (reteConInternet(context) != null) R.string.log_dati_server_ko_rete_si
-                         else R.string.log_dati_server_ko_rete_no
-                EventLog.data(R.string.log_dati_server_ko_rete, EventLog.Res(co))
+                val statoRete = if (reteConInternet(context) != null) R.string.log_dati_server_ko_rete_si
+                                else R.string.log_dati_server_ko_rete_no
+                EventLog.data(R.string.log_dati_server_ko_rete, EventLog.Res(statoRete))
             } catch (_: Throwable) {}
         }
         try {

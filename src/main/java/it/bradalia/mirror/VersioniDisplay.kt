@@ -38,7 +38,7 @@ object VersioniDisplay {
      * Restituisce la riga per il registro; null se nel payload non c'è nulla di leggibile.
      */
     fun leggi(payload: ByteArray): String? {
-        val triple = LinkedHashMap<String, String>()            // famiglia → versione
+        val perFamiglia = LinkedHashMap<String, String>()       // famiglia → versione
         val sigle = LinkedHashMap<String, String>()             // sigla → valore
         val resto = mutableListOf<String>()
         val tutti = blocchi(payload)
@@ -52,19 +52,19 @@ object VersioniDisplay {
                     val versione = ultimoPezzo(blocco)
                     // Only the first version per family is kept. A block with a known prefix but
                     // no usable piece after '_' goes to the unrecognised list.
-                    if (famiglia != null && versione != null) triple.putIfAbsent(famiglia.second, versione)
+                    if (famiglia != null && versione != null) perFamiglia.putIfAbsent(famiglia.second, versione)
                     else resto += blocco
                 }
             }
         }
         // When nothing was found, the server summary is cleared too, so no stale value survives.
-        if (triple.isEmpty() && sigle.isEmpty() && resto.isEmpty()) {
+        if (perFamiglia.isEmpty() && sigle.isEmpty() && resto.isEmpty()) {
             perIlServer = null
             return null
         }
         val trovati = buildList {
             FAMIGLIE.forEach { (_, famiglia) ->
-                triple[famiglia]?.let { add("$famiglia $it") }      // nell'ordine di FAMIGLIE
+                perFamiglia[famiglia]?.let { add("$famiglia $it") }      // nell'ordine di FAMIGLIE
             }
         }
         // Il tipo della moto: prima col modello preciso, poi col ripiego.
@@ -109,8 +109,8 @@ object VersioniDisplay {
 
     /** Il pezzo dopo l'ultima '_' di un blocco; se manca, è vuoto o troppo lungo → null. */
     private fun ultimoPezzo(blocco: String): String? {
-        val buono = blocco.substringAfterLast('_', "")
-        return buono.takeIf { it.isNotEmpty() && it.length <= VALORE_MASSIMO }
+        val pezzo = blocco.substringAfterLast('_', "")
+        return pezzo.takeIf { it.isNotEmpty() && it.length <= VALORE_MASSIMO }
     }
 
     /**
@@ -120,15 +120,15 @@ object VersioniDisplay {
     private fun leggiSigle(blocco: String, dentro: LinkedHashMap<String, String>) {
         // Example: in the token "01VE=3.4" the letters before '=' are "VE" and the value is "3.4".
         // The split is at the first '=', so any later '=' stays in the value.
-        for (sigla in blocco.split('_')) {
+        for (pezzo in blocco.split('_')) {
             // A token that starts with '=' has no sigla and is skipped.
-            val uguale = sigla.indexOf('=').takeIf { it > 0 } ?: continue
-            val modulo = sigla.substring(0, uguale)
+            val uguale = pezzo.indexOf('=').takeIf { it > 0 } ?: continue
+            val modulo = pezzo.substring(0, uguale)
                 .takeLastWhile { it.isLetter() }
                 .uppercase()
             // Entrano solo i moduli noti
             if (modulo !in SIGLE) continue
-            val versione = sigla.substring(uguale + 1).trim()
+            val versione = pezzo.substring(uguale + 1).trim()
             if (versione.isEmpty() || versione.length > VALORE_MASSIMO) continue
             // Per ogni sigla vince il primo valore trovato
             dentro.putIfAbsent(modulo, versione)
