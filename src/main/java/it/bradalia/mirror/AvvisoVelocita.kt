@@ -165,7 +165,7 @@ object AvvisoVelocita {
         canvas.drawColor(sfondo)
 
         // Text must fit within 93% of the banner width.
-        val margine = larghezza * 0.93f
+        val larghezzaUtile = larghezza * 0.93f
 
         val pennelloScritta = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = Typeface.create("sans-serif-condensed", Typeface.BOLD)
@@ -188,7 +188,7 @@ object AvvisoVelocita {
         }
 
         val titolo = context.getString(R.string.avviso_vel_banner_titolo)
-        restringiPerEntrare(pennelloScritta, titolo, margine)
+        restringiPerEntrare(pennelloScritta, titolo, larghezzaUtile)
 
         // Shows the threshold in the chosen unit, not converted to km/h.
         val numero = soglia.toString()
@@ -199,7 +199,7 @@ object AvvisoVelocita {
         var larghezzaUnita = pennelloUnita.measureText(unita)
         // Number and unit shrink together until the row fits. The number stops at about 10 px even
         // if it still overflows.
-        while (spazioTraNumeroEUnita + larghezzaNumero + larghezzaUnita > margine &&
+        while (spazioTraNumeroEUnita + larghezzaNumero + larghezzaUnita > larghezzaUtile &&
             pennelloNumero.textSize > 10f) {
             pennelloNumero.textSize -= 2f
             pennelloUnita.textSize -= 0.7f
@@ -214,9 +214,9 @@ object AvvisoVelocita {
 
         // Centres the number-plus-unit row horizontally, with its baseline at 90% of the height.
         val inizioRiga = (larghezza - (larghezzaNumero + spazioTraNumeroEUnita + larghezzaUnita)) / 2f
-        val sollevaNumero = altezza * 0.90f
-        canvas.drawText(numero, inizioRiga, sollevaNumero, pennelloNumero)
-        canvas.drawText(unita, inizioRiga + larghezzaNumero + spazioTraNumeroEUnita, sollevaNumero, pennelloUnita)
+        val lineaDiBase = altezza * 0.90f
+        canvas.drawText(numero, inizioRiga, lineaDiBase, pennelloNumero)
+        canvas.drawText(unita, inizioRiga + larghezzaNumero + spazioTraNumeroEUnita, lineaDiBase, pennelloUnita)
 
         return bitmap
     }

@@ -196,9 +196,9 @@ class FinestraWidget(
             parametri = lp
             // A null impronta forces the next disegna to apply and redo the copy.
             impronta = null
-            val tre = ctx.resources.displayMetrics
-            pianta.segnaPosizione(lp.x, lp.y, tre.widthPixels, tre.heightPixels)
-            EventLog.info(pianta.rigaMostrato, lp.x, lp.y, tre.widthPixels, tre.heightPixels)
+            val schermo = ctx.resources.displayMetrics
+            pianta.segnaPosizione(lp.x, lp.y, schermo.widthPixels, schermo.heightPixels)
+            EventLog.info(pianta.rigaMostrato, lp.x, lp.y, schermo.widthPixels, schermo.heightPixels)
             servizio.segnalaSonda(lp.y, vista.measuredHeight, pianta.rigaNellaSonda)
             disegna()
             // Removing first prevents two loops running at once.
@@ -359,7 +359,7 @@ class FinestraWidget(
         // The rare event is recorded only on the first send or when the position switches between
         // present and absent.
         if ((posto == null) != (postoMandato == null) || !mandato)
-            ScatolaNera.raro(21, pianta.indiceCopia, if (posto != null) 1 else 0)
+            ScatolaNera.raro(ScatolaNeraRighe.RA_COPIA, pianta.indiceCopia, if (posto != null) 1 else 0)
         enc.impostaPostoCopia(pianta.indiceCopia, posto)
         postoMandato = posto
         mandato = true
@@ -372,23 +372,23 @@ class FinestraWidget(
     private fun postoDiAdesso(v: View): Copie.PostoCopia? {
         if (v.visibility != View.VISIBLE || !v.isAttachedToWindow || v.width <= 0 || v.height <= 0) return null
         if (servizio.pannelloAperto()) return null
-        val all = servizio.misureAllAvvio() ?: return null
+        val allAvvio = servizio.misureAllAvvio() ?: return null
         val (w, h) = Schermo.larghezzaEAltezza(servizio.contesto)
         // The position counts only while the screen has its startup size. For example, 1080×2400
-        // at startup and 2400×1080 now gives orza false and a null position.
-        val orza = w == all.first && h == all.second
+        // at startup and 2400×1080 now gives dritto false and a null position.
+        val dritto = w == allAvvio.first && h == allAvvio.second
         // Si scrive nel registro solo quando lo stato girato/dritto cambia.
-        if (orza != !girato) {
-            girato = !orza
-            if (orza) {
+        if (dritto != !girato) {
+            girato = !dritto
+            if (dritto) {
                 EventLog.data(R.string.log_copie_raddrizzato, EventLog.Res(pianta.nomeCopia))
             } else {
                 volteGirato++
                 EventLog.data(R.string.log_copie_girato, EventLog.Res(pianta.nomeCopia),
-                    w, h, all.first, all.second)
+                    w, h, allAvvio.first, allAvvio.second)
             }
         }
-        if (!orza) return null
+        if (!dritto) return null
         // This gives screen coordinates, which can differ from lp.x and lp.y.
         val loc = IntArray(2)
         v.getLocationOnScreen(loc)
@@ -398,9 +398,9 @@ class FinestraWidget(
     /** Il rettangolo della copia per quel posto, o null se l'encoder non lo sa ancora. */
     private fun rettangoloPer(posto: Copie.PostoCopia): Copie.Rettangolo? {
         val enc = servizio.encoder() ?: return null
-        val al = enc.inquadraturaCopie() ?: return null
-        val sv = enc.fotogrammaCopie() ?: return null
-        return Copie.rettangolo(al, sv.first, sv.second, posto)
+        val inquadratura = enc.inquadraturaCopie() ?: return null
+        val fotogramma = enc.fotogrammaCopie() ?: return null
+        return Copie.rettangolo(inquadratura, fotogramma.first, fotogramma.second, posto)
     }
 
     /**
@@ -416,40 +416,40 @@ class FinestraWidget(
         val enc = servizio.encoder() ?: return
         // A null contiCopie also stops here.
         if (enc.contiCopie()?.disponibili != true) return
-        val re = rettangoloPer(posto) ?: return
+        val rettangolo = rettangoloPer(posto) ?: return
         runCatching {
             val schermo = servizio.contesto.resources.displayMetrics
-            val dpi = Copie.densitaDpi(dpiFinestra(), re, posto)
+            val dpi = Copie.densitaDpi(dpiFinestra(), rettangolo, posto)
             val v = vistaCopiaA(dpi)
             disegno.applica(v)
             v.measure(
-                View.MeasureSpec.makeMeasureSpec(re.largo, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(re.alto, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rettangolo.largo, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rettangolo.alto, View.MeasureSpec.EXACTLY),
             )
             // layout is needed before draw; measure alone leaves the view at size 0.
-            v.layout(0, 0, re.largo, re.alto)
-            val png = Bitmap.createBitmap(re.largo, re.alto, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(png))
+            v.layout(0, 0, rettangolo.largo, rettangolo.alto)
+            val immagine = Bitmap.createBitmap(rettangolo.largo, rettangolo.alto, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(immagine))
             // The control points come from the window's on-screen size at the density actually
             // used for the window.
             val ctrl = Copie.puntiControllo(posto.largo, posto.alto,
                 schermo.density * scalaVista)
             // Gli stessi punti nella copia, col density con cui è stata disegnata.
-            val x = Copie.puntiNellaCopia(re.largo, re.alto, dpi / 160f)
-            // x holds three x,y pairs as fractions of the copy. Clamping keeps a fraction of 1.0
-            // on the last pixel.
+            val puntiCopia = Copie.puntiNellaCopia(rettangolo.largo, rettangolo.alto, dpi / 160f)
+            // puntiCopia holds three x,y pairs as fractions of the copy. Clamping keeps a fraction
+            // of 1.0 on the last pixel.
             val colori = IntArray(3) { i ->
-                png.getPixel(
-                    (x[i * 2] * re.largo).toInt().coerceIn(0, re.largo - 1),
-                    (x[i * 2 + 1] * re.alto).toInt().coerceIn(0, re.alto - 1),
+                immagine.getPixel(
+                    (puntiCopia[i * 2] * rettangolo.largo).toInt().coerceIn(0, rettangolo.largo - 1),
+                    (puntiCopia[i * 2 + 1] * rettangolo.alto).toInt().coerceIn(0, rettangolo.alto - 1),
                 )
             }
-            enc.impostaAspettoCopia(pianta.indiceCopia, png, ctrl, colori)
-            misuraCopia = re
+            enc.impostaAspettoCopia(pianta.indiceCopia, immagine, ctrl, colori)
+            misuraCopia = rettangolo
             if (!copiaScritta) {
                 copiaScritta = true
                 EventLog.data(R.string.log_copie_accesa,
-                    EventLog.Res(pianta.nomeCopia), dpi, re.largo, re.alto)
+                    EventLog.Res(pianta.nomeCopia), dpi, rettangolo.largo, rettangolo.alto)
             }
         }.onFailure {
             // On failure the encoder drops the old appearance, and misuraCopia stays null.
@@ -464,9 +464,9 @@ class FinestraWidget(
 
     /** Vista per la copia, gonfiata col dpi dato e tenuta finché il dpi non cambia. */
     private fun vistaCopiaA(dpi: Int): View {
-        val in3 = vistaCopia
+        val esistente = vistaCopia
         // The cached view is keyed on dpi only; applica is rerun on it for every copy.
-        if (in3 != null && dpiVistaCopia == dpi) return in3
+        if (esistente != null && dpiVistaCopia == dpi) return esistente
         val base = Lingua.localizza(servizio.contesto)
         val conf = android.content.res.Configuration(base.resources.configuration)
         conf.densityDpi = dpi
@@ -510,9 +510,9 @@ class FinestraWidget(
                     // coerceAtLeast(0) keeps the range valid when the view is larger than the
                     // screen; coerceIn would throw with max below 0.
                     val max = (schermo.widthPixels - v.width).coerceAtLeast(0)
-                    val mayb = (schermo.heightPixels - v.height).coerceAtLeast(0)
+                    val maxY = (schermo.heightPixels - v.height).coerceAtLeast(0)
                     val nx = (x0 + (e.rawX - tx).toInt()).coerceIn(0, max)
-                    val ny = (y0 + (e.rawY - ty).toInt()).coerceIn(0, mayb)
+                    val ny = (y0 + (e.rawY - ty).toInt()).coerceIn(0, maxY)
                     // Solo dopo la soglia è trascinamento.
                     if (!trascina &&
                         abs(e.rawX - tx) < soglia && abs(e.rawY - ty) < soglia) return@setOnTouchListener true

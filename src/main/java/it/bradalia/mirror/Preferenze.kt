@@ -123,13 +123,13 @@ object Preferenze {
      * Stored values outside the range are clamped on read and left unchanged in the file.
      */
     fun taglio(context: Context): Int =
-        di(context).getInt(TAGLIO, 0).coerceIn(0, 20)
+        di(context).getInt(TAGLIO, 0).coerceIn(0, Inquadrature.TAGLIO_MAX)
 
     fun allargamento(context: Context): Int =
-        di(context).getInt(ALLARGAMENTO, 0).coerceIn(0, 20)
+        di(context).getInt(ALLARGAMENTO, 0).coerceIn(0, Inquadrature.ALLARGAMENTO_MAX)
 
     fun margine(context: Context): Int =
-        di(context).getInt(MARGINE, 0).coerceIn(0, 15)
+        di(context).getInt(MARGINE, 0).coerceIn(0, Inquadrature.MARGINE_MAX)
 
     /**
      * La scala del widget, tenuta tra il minimo e il massimo e arrotondata in giù al passo.

@@ -114,9 +114,9 @@ object RiquadroBenzina {
             // applied below.
             while (dimensione > MINIMO_DP * d) {
                 paint.textSize = dimensione
-                val alto = paint.measureText(cifre)
+                val largoCifre = paint.measureText(cifre)
                 paint.textSize = dimensione * UNITA
-                if (alto + paint.measureText(unita) <= max) break
+                if (largoCifre + paint.measureText(unita) <= max) break
                 dimensione -= d / 2
             }
             val frase = SpannableString(testo)
@@ -142,7 +142,7 @@ object RiquadroBenzina {
                     .setIncludePad(false)
                 // On API 35 and later the measurement uses the same bounds-for-width setting as
                 // the TextView.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     builder.setUseBoundsForWidth(txt.useBoundsForWidth)
                 }
                 val riga = builder.build()

@@ -105,7 +105,7 @@ object RiquadroGomme {
         )
         // Left plus right padding of the container, subtracted from each candidate width along
         // with the text view's own padding.
-        val spazioVerticale = contenitore.paddingLeft + contenitore.paddingRight
+        val spazioOrizzontale = contenitore.paddingLeft + contenitore.paddingRight
 
         val tv = contenitore.findViewById<TextView>(R.id.txtGommeFascia)
         // A StaticLayout serve il testo piatto.
@@ -122,7 +122,7 @@ object RiquadroGomme {
         var w = inizio
         // Stops at the first width that fits or once w reaches the cap; w can pass the cap by less
         // than one step, and a natural width already at the cap is returned as is.
-        while (w < fine && !inDueRighe(tv, testo, w - spazioVerticale - padding)) w += passo
+        while (w < fine && !inDueRighe(tv, testo, w - spazioOrizzontale - padding)) w += passo
         // Rounded up so the dp value never gives fewer pixels than were found, e.g. 261 px at
         // density 2.625 is 99.4, which gives 100 dp.
         return Math.ceil((w / dm.density).toDouble()).toInt()
@@ -141,7 +141,7 @@ object RiquadroGomme {
             .setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED)
             .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE)
             .setIncludePad(false)
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // setUseBoundsForWidth exists only from API 35; copying the TextView's flag keeps the
             // width accounting the same as the view's.
             builder.setUseBoundsForWidth(tv.useBoundsForWidth)

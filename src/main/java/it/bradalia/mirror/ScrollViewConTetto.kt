@@ -119,8 +119,8 @@ class ScrollViewConTetto @JvmOverloads constructor(
     // The margins can take up the whole height, leaving no room for the guide.
     if (sotto <= sopra) return
     // A radius of half the width gives fully rounded ends.
-    val pezzo = grossezza / 2
-    canvas.drawRoundRect(sinistra, sopra, destra, sotto, pezzo, pezzo, guida)
+    val raggio = grossezza / 2
+    canvas.drawRoundRect(sinistra, sopra, destra, sotto, raggio, raggio, guida)
     // Il cursore: quanta guida copre la vista e dove sta lo sguardo sul
     // contenuto. Un minimo di dimensione, perché con contenuti lunghi non
     // sparisca.
@@ -134,7 +134,7 @@ class ScrollViewConTetto @JvmOverloads constructor(
     val dove = (scrollY.toFloat() / (totale - vista)).coerceIn(0f, 1f)
     // At dove 0.5 with spazio 500 and a cursor of 167, the top sits about 167 below sopra.
     val top = sopra + (spazio - dimensione) * dove
-    canvas.drawRoundRect(sinistra, top, destra, top + dimensione, pezzo, pezzo, cursore)
+    canvas.drawRoundRect(sinistra, top, destra, top + dimensione, raggio, raggio, cursore)
   }
 
   override fun onConfigurationChanged(nuova: Configuration?) {

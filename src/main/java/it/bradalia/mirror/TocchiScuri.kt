@@ -199,21 +199,21 @@ internal object TocchiScuri {
                 // A zero start means this finger has no recorded touch-down, for example one that
                 // went down before the reset. Its lift is skipped rather than measured from zero.
                 if (contattoDa[id] == 0L) return
-                val dx = try { e.getX(i) } catch (t: Throwable) { contattoX[id] }
-                val dx0 = dx - contattoX[id]
-                val dy = try { e.getY(i) } catch (t: Throwable) { contattoY[id] }
-                val dy0 = dy - contattoY[id]
-                val stradaPx = hypot(dx0.toDouble(), dy0.toDouble())
+                val x = try { e.getX(i) } catch (t: Throwable) { contattoX[id] }
+                val dx = x - contattoX[id]
+                val y = try { e.getY(i) } catch (t: Throwable) { contattoY[id] }
+                val dy = y - contattoY[id]
+                val stradaPx = hypot(dx.toDouble(), dy.toDouble())
                 // Example: a drift of 30 by 40 pixels is a 50-pixel path. At a density of 2.5 it
                 // is stored as 20, truncated toward zero.
-                val pixelSchermo = (stradaPx / densita).toInt()
+                val stradaDp = (stradaPx / densita).toInt()
                 val dura = (e.eventTime - contattoDa[id]).coerceAtLeast(0L)
                 // Clearing the start marks the slot free, so a repeated lift for the same id is
                 // not measured twice.
                 contattoDa[id] = 0L
-                if (pixelSchermo < scivoloMin) scivoloMin = pixelSchermo
-                if (pixelSchermo > scivoloMax) scivoloMax = pixelSchermo
-                scivoloSomma += pixelSchermo
+                if (stradaDp < scivoloMin) scivoloMin = stradaDp
+                if (stradaDp > scivoloMax) scivoloMax = stradaDp
+                scivoloSomma += stradaDp
                 if (dura < durataMin) durataMin = dura
                 if (dura > durataMax) durataMax = dura
                 durataSomma += dura
@@ -289,8 +289,8 @@ internal object TocchiScuri {
             var maxX = Int.MIN_VALUE
             var minY = Int.MAX_VALUE
             var maxY = Int.MIN_VALUE
-            var minIso = Int.MAX_VALUE
-            var maxIso = 0
+            var minImpronta = Int.MAX_VALUE
+            var maxImpronta = 0
             for (k in 0 until serieQuanti) {
                 val p = seriePause[k]
                 if (p >= 0) {
@@ -304,8 +304,8 @@ internal object TocchiScuri {
                 if (y < minY) minY = y
                 if (y > maxY) maxY = y
                 val v = serieImpronta[k]
-                if (v < minIso) minIso = v
-                if (v > maxIso) maxIso = v
+                if (v < minImpronta) minImpronta = v
+                if (v > maxImpronta) maxImpronta = v
             }
             EventLog.data(
                 R.string.log_srv_scuro_serie_vincente,
@@ -317,9 +317,9 @@ internal object TocchiScuri {
             EventLog.data(if (serieStacco) R.string.log_srv_scuro_staccato else R.string.log_srv_scuro_attaccato)
             // The fingerprint line is written only if at least one touch reported a major axis
             // above zero.
-            if (maxIso > 0) EventLog.data(
+            if (maxImpronta > 0) EventLog.data(
                 R.string.log_srv_scuro_impronta,
-                if (minIso == Int.MAX_VALUE) 0 else minIso, maxIso,
+                if (minImpronta == Int.MAX_VALUE) 0 else minImpronta, maxImpronta,
             )
         }
     }
@@ -348,21 +348,20 @@ internal object TocchiScuri {
             // Zero start means no dark period is open, including after azzera, so a second call
             // writes nothing.
             if (inizioBuio == 0L) return
-            val sec = (adesso - inizioBuio).coerceAtLeast(0L)
+            val durataMs = (adesso - inizioBuio).coerceAtLeast(0L)
             // This counts every event that reached evento, moves included, not just counted
             // touches.
             if (arrivatiFinora() == 0) {
-                EventLog.data(R.string.log_srv_scuro_niente, tempo(sec))
+                EventLog.data(R.string.log_srv_scuro_niente, tempo(durataMs))
             } else {
                 EventLog.data(
                     R.string.log_srv_scuro_arrivi,
                     appoggiPrimi, appoggiAltri, spostamenti, alzate, annullati, ditaInsiemeMax, vetroSvuotato,
                 )
-                val fermeA = kotlin.run { val one = if (1 < serieFermeA.size) serieFermeA[1] else 0; val two = if (2 < serieFermeA.size) serieFermeA[2] else 0; val three = if (3 < serieFermeA.size) serieFermeA[3] else 0; val four = if (4 < serieFermeA.size) serieFermeA[4] else 0; Pair(one, Pair(two, Pair(three, four))) }
                 EventLog.data(
                     R.string.log_srv_scuro_contati,
                     contati, scartati, 120L, serieCominciate,
-                    fermeA.first, fermeA.second.first, fermeA.second.second.first, fermeA.second.second.second, serieFermeA[serieFermeA.size - 1],
+                    serieFermeA[1], serieFermeA[2], serieFermeA[3], serieFermeA[4], serieFermeA[serieFermeA.size - 1],
                 )
                 // This guard avoids dividing by zero. The average is an integer division and
                 // truncates.
@@ -420,21 +419,20 @@ internal object TocchiScuri {
         // be mirrored in the other.
         synchronized(this) {
             if (inizioBuio == 0L) return
-            val sec = (adesso - inizioBuio).coerceAtLeast(0L)
-            EventLog.data(R.string.log_srv_scuro_in_corso, tempo(sec))
+            val durataMs = (adesso - inizioBuio).coerceAtLeast(0L)
+            EventLog.data(R.string.log_srv_scuro_in_corso, tempo(durataMs))
             if (arrivatiFinora() == 0) {
-                EventLog.data(R.string.log_srv_scuro_niente_finora, tempo(sec))
+                EventLog.data(R.string.log_srv_scuro_niente_finora, tempo(durataMs))
                 return
             }
             EventLog.data(
                 R.string.log_srv_scuro_arrivi,
                 appoggiPrimi, appoggiAltri, spostamenti, alzate, annullati, ditaInsiemeMax, vetroSvuotato,
             )
-            val fermeA = kotlin.run { val one = if (1 < serieFermeA.size) serieFermeA[1] else 0; val two = if (2 < serieFermeA.size) serieFermeA[2] else 0; val three = if (3 < serieFermeA.size) serieFermeA[3] else 0; val four = if (4 < serieFermeA.size) serieFermeA[4] else 0; Pair(one, Pair(two, Pair(three, four))) }
             EventLog.data(
                 R.string.log_srv_scuro_contati,
                 contati, scartati, 120L, serieCominciate,
-                fermeA.first, fermeA.second.first, fermeA.second.second.first, fermeA.second.second.second, serieFermeA[serieFermeA.size - 1],
+                serieFermeA[1], serieFermeA[2], serieFermeA[3], serieFermeA[4], serieFermeA[serieFermeA.size - 1],
             )
             if (pause > 0) EventLog.data(
                 R.string.log_srv_scuro_ritmo, pausaMin, pausaMax, pausaSomma / pause,
