@@ -79,7 +79,7 @@ class AnteprimaInquadratura @JvmOverloads constructor(
         )
         // Height is width times altezzaVisibile / 600. Example: 600 px wide with a visible height
         // of 300 gives 300 px, unless the cap is lower.
-        val altezza = minOf(larghezza / (600f / Inquadrature.altezzaVisibile()), tetto)
+        val altezza = minOf(larghezza / (Formato.LARGHEZZA.toFloat() / Inquadrature.altezzaVisibile()), tetto)
         setMeasuredDimension(larghezza, altezza.toInt())
     }
 
@@ -94,13 +94,13 @@ class AnteprimaInquadratura @JvmOverloads constructor(
         // Scala che fa stare nella view l'uscita (600 di larghezza per l'altezza visibile).
         val altezzaVisibile = Inquadrature.altezzaVisibile()
         val scala = minOf(
-            width / 600f,
+            width / Formato.LARGHEZZA.toFloat(),
             height / altezzaVisibile.toFloat(),
         )
         // Scale is zero before layout gives the view a size, so nothing is drawn. Returning here
         // is fine because nothing has been saved on the canvas yet.
         if (scala <= 0f) return
-        val mostrataLarghezza = 600f * scala
+        val mostrataLarghezza = Formato.LARGHEZZA * scala
         val mostrataAltezza = altezzaVisibile * scala
         riquadro.set(
             (width - mostrataLarghezza) / 2f,
@@ -117,7 +117,7 @@ class AnteprimaInquadratura @JvmOverloads constructor(
         val centroX = riquadro.centerX()
         val sinistra = centroX - larghSchermo / 2f
         // The clip is undone by the restore below, so the border drawn after it is not clipped.
-        val db = canvas.save()
+        val salvato = canvas.save()
         canvas.clipRect(
             sinistra,
             riquadro.centerY() - altSchermo / 2f,
@@ -142,7 +142,7 @@ class AnteprimaInquadratura @JvmOverloads constructor(
         } else {
             disegnaRiempitivo(canvas, larghSchermo, altSchermo, altRidotta, mira)
         }
-        canvas.restoreToCount(db)
+        canvas.restoreToCount(salvato)
         // The border is drawn after the restore so it sits on top of the content, around the whole
         // frame.
         canvas.drawRoundRect(riquadro, 3f * densita, 3f * densita, pennelloBordo)

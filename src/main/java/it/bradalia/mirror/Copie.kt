@@ -136,14 +136,14 @@ object Copie {
 
         // Se la copia esce dal fondo del contenuto: se l'impronta ci sta, si appoggia
         // sul fondo; altrimenti si sale al massimo fino a yRicalcolata.
-        fun forzaDentro(inizio: Int): Int {
+        fun dentroDalFondo(inizio: Int): Int {
           if (inizio + alto <= rettangolo.sotto) return inizio
           if (ds[3] <= rettangolo.sotto + TOLLERANZA) return rettangolo.sotto - alto
           return max(rettangolo.sotto - alto, yRicalcolata)
         }
         // Se la copia esce dalla cima del contenuto: se l'impronta ci sta, si appoggia
         // sulla cima; altrimenti si torna al massimo fino a yIniziale.
-        fun forzaFuori(inizio: Int): Int {
+        fun dentroDallaCima(inizio: Int): Int {
           if (inizio >= rettangolo.y) return inizio
           if (ds[1] >= rettangolo.y - TOLLERANZA) return rettangolo.y
           return min(rettangolo.y, yIniziale)
@@ -151,7 +151,7 @@ object Copie {
 
         // The bottom is corrected first and the top second, so the top wins. If alto is taller
         // than the content, the copy can still pass the bottom.
-        val y: Int = forzaFuori(forzaDentro(yIniziale))
+        val y: Int = dentroDallaCima(dentroDalFondo(yIniziale))
         // The copy only moves when the footprint itself fits within TOLLERANZA. Overflow that
         // comes from margin or rounding is pulled back, while real overflow stays. The left check
         // runs last, so the left edge wins.

@@ -45,7 +45,7 @@ object Diagnosi {
             EventLog.data(when (fondoLimitato(context)) {
                 true -> R.string.log_dati_fondo_bloccato
                 false -> R.string.log_dati_fondo_libero
-                null -> if (Build.VERSION.SDK_INT < 28) R.string.log_dati_fondo_vecchio else R.string.log_dati_fondo_boh
+                null -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) R.string.log_dati_fondo_vecchio else R.string.log_dati_fondo_boh
             })
         }
         runCatching {
@@ -85,7 +85,7 @@ object Diagnosi {
 
     /** L'app è limitata in background; null dove Android non lo dice (prima della 9) o non si legge. */
     fun fondoLimitato(context: Context): Boolean? {
-        if (Build.VERSION.SDK_INT < 28) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
         return runCatching {
             (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isBackgroundRestricted
         }.getOrNull()

@@ -98,7 +98,7 @@ object FotogrammaVivo {
         // state that held during it.
         chiudiTratto(adesso)
         ultimaSondaAVuoto = false
-        val abbastar = if (accesi > 0) VIVO else NERO
+        val nuovoStato = if (accesi > 0) VIVO else NERO
 
         val prima = stato
         // Time spent in the previous state; 0 on the first probe of a session.
@@ -106,10 +106,10 @@ object FotogrammaVivo {
         val delta = delta(fotogrammi)
         val app = EventLog.Res(if (davanti) R.string.log_app_davanti else R.string.log_app_dietro)
 
-        if (abbastar != prima) {
-            stato = abbastar
+        if (nuovoStato != prima) {
+            stato = nuovoStato
             daQuando = adesso
-            if (abbastar == NERO) {
+            if (nuovoStato == NERO) {
                 passaggiANero++
                 if (primoNero == 0L) primoNero = System.currentTimeMillis()
             } else if (prima == NERO) {
@@ -125,17 +125,17 @@ object FotogrammaVivo {
             prima == SCONOSCIUTO -> {
                 riga(
                     R.string.log_nero_stato,
-                    statoInParole(abbastar), accesi, guardati, massimo, fotogrammi,
+                    statoInParole(nuovoStato), accesi, guardati, massimo, fotogrammi,
                     delta, app, EventLog.Res(motivo),
                 )
             }
-            abbastar == NERO && prima != NERO -> {
+            nuovoStato == NERO && prima != NERO -> {
                 riga(
                     R.string.log_nero_diventato_nero,
                     TocchiScuri.tempo(durata), massimo, fotogrammi, delta, app, EventLog.Res(motivo),
                 )
             }
-            abbastar == VIVO && prima != VIVO -> {
+            nuovoStato == VIVO && prima != VIVO -> {
                 riga(
                     R.string.log_nero_tornato_vivo,
                     TocchiScuri.tempo(durata), accesi, guardati, fotogrammi, delta, app, EventLog.Res(motivo),
@@ -144,7 +144,7 @@ object FotogrammaVivo {
             sempre -> {
                 riga(
                     R.string.log_nero_stato,
-                    statoInParole(abbastar), accesi, guardati, massimo, fotogrammi,
+                    statoInParole(nuovoStato), accesi, guardati, massimo, fotogrammi,
                     delta, app, EventLog.Res(motivo),
                 )
             }
@@ -227,12 +227,12 @@ object FotogrammaVivo {
     private fun chiudiTratto(adesso: Long) {
         if (ultimaSonda == 0L) return
         // A clock that goes backwards adds nothing instead of a negative amount.
-        val grossa = (adesso - ultimaSonda).coerceAtLeast(0L)
+        val trascorso = (adesso - ultimaSonda).coerceAtLeast(0L)
 
         when (stato) {
-            VIVO -> msVivo += grossa
-            NERO -> msNero += grossa
-            else -> msNonMisurato += grossa
+            VIVO -> msVivo += trascorso
+            NERO -> msNero += trascorso
+            else -> msNonMisurato += trascorso
         }
         ultimaSonda = adesso
     }
@@ -252,8 +252,8 @@ object FotogrammaVivo {
         }
     }
 
-    private fun statoInParole(abbastar: Int) =
-        EventLog.Res(if (abbastar == VIVO) R.string.log_nero_vivo else R.string.log_nero_nero)
+    private fun statoInParole(quale: Int) =
+        EventLog.Res(if (quale == VIVO) R.string.log_nero_vivo else R.string.log_nero_nero)
 
     private fun oraDi(quando: Long): String =
         SimpleDateFormat("HH:mm:ss", Locale.ITALY).format(Date(quando))

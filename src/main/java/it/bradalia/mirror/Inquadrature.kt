@@ -26,7 +26,7 @@ object Inquadrature {
      * dalla base e fattore rispetto alla misura naturale.
      */
     fun calcola(
-        larghezzaFotogramma: Int = 600, altezzaFotogramma: Int = 1024,
+        larghezzaFotogramma: Int = Formato.LARGHEZZA, altezzaFotogramma: Int = Formato.ALTEZZA,
         larghezzaSchermo: Int, altezzaSchermo: Int,
         taglio: Int, allargamento: Int, margine: Int = 0,
     ): Inquadratura {
@@ -57,7 +57,7 @@ object Inquadrature {
      * proporzione allo schermo, entrambe allineate a 2.
      */
     fun misuraIngresso(
-        larghezzaFotogramma: Int = 600,
+        larghezzaFotogramma: Int = Formato.LARGHEZZA,
         larghezzaSchermo: Int, altezzaSchermo: Int,
     ): Pair<Int, Int> {
         val inW = pari(larghezzaFotogramma)
@@ -67,7 +67,7 @@ object Inquadrature {
 
     /** Il taglio più alto per cui la larghezza naturale resta sotto quella del fotogramma. */
     fun taglioMax(
-        larghezzaFotogramma: Int = 600, altezzaFotogramma: Int = 1024,
+        larghezzaFotogramma: Int = Formato.LARGHEZZA, altezzaFotogramma: Int = Formato.ALTEZZA,
         larghezzaSchermo: Int, altezzaSchermo: Int,
     ): Int {
         val (baseW, _) = base(larghezzaFotogramma, altezzaFotogramma, larghezzaSchermo, altezzaSchermo)
@@ -79,7 +79,7 @@ object Inquadrature {
     }
 
     /** Altezza visibile: la frazione [FRAZIONE_VISIBILE] del fotogramma, allineata a 2. */
-    fun altezzaVisibile(altezzaFotogramma: Int = 1024): Int {
+    fun altezzaVisibile(altezzaFotogramma: Int = Formato.ALTEZZA): Int {
         return pari((altezzaFotogramma * FRAZIONE_VISIBILE).toInt())
     }
 

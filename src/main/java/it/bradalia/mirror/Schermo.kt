@@ -32,7 +32,7 @@ object Schermo {
         return Misure(min(larghezza, altezza), max(larghezza, altezza))
     }
 
-    private fun misureVere(context: Context): Pair<Int, Int> = if (Build.VERSION.SDK_INT >= 30) {
+    private fun misureVere(context: Context): Pair<Int, Int> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Uses the largest possible window bounds rather than the current window, so split-screen
         // does not shrink the result.
         context.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds

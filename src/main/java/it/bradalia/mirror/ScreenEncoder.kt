@@ -165,8 +165,8 @@ class ScreenEncoder(
      * A failing callback is only logged, so the drain thread and the stop thread carry on.
      */
     private fun avvisaEncoderMorto() {
-        val scrivi = onEncoderMorto ?: return
-        runCatching { scrivi() }.onFailure {
+        val avviso = onEncoderMorto ?: return
+        runCatching { avviso() }.onFailure {
             EventLog.data(R.string.log_enc_avviso_fine_video_fallito, it.javaClass.simpleName)
         }
     }
@@ -343,9 +343,9 @@ class ScreenEncoder(
     fun applicaInquadratura(taglio: Int, allargamento: Int, margine: Int, definitivo: Boolean) {
         // Values are clamped to taglio 0..20, allargamento 0..20 and margine 0..15. The log below
         // reports allargamento out of 20.
-        taglioInUso = taglio.coerceIn(0, 20)
-        allargamentoInUso = allargamento.coerceIn(0, 20)
-        margineInUso = margine.coerceIn(0, 15)
+        taglioInUso = taglio.coerceIn(0, Inquadrature.TAGLIO_MAX)
+        allargamentoInUso = allargamento.coerceIn(0, Inquadrature.ALLARGAMENTO_MAX)
+        margineInUso = margine.coerceIn(0, Inquadrature.MARGINE_MAX)
         // Before start or after stop, only the values are stored. The next start() uses them
         // through calcolaInquadratura().
         val comp = compositore ?: return
@@ -361,7 +361,7 @@ class ScreenEncoder(
             crop.larghezzaContenuto, crop.altezzaContenuto,
             crop.larghezzaIngresso, crop.altezzaIngresso,
             (crop.ritaglioVerticale * 100).toInt(),
-            allargamentoInUso, 20,
+            allargamentoInUso, Inquadrature.ALLARGAMENTO_MAX,
             crop.ingrandimentoPercento,
         )
         misuraDopo(comp)
@@ -380,7 +380,7 @@ class ScreenEncoder(
             else EventLog.data(R.string.log_comp_misura_niente)
         }
         verificaRinviata = attuale
-        callbackHandler.postDelayed(attuale, 500)
+        callbackHandler.postDelayed(attuale, ATTESA_VERIFICA_MS)
     }
 
     fun sondaNero(motivo: Int, davanti: Boolean, sempre: Boolean) {
@@ -690,8 +690,8 @@ class ScreenEncoder(
             return Csd(null, EventLog.Res(R.string.log_csd_assente))
         }
         val buffer = runCatching { formato.getByteBuffer(chiave) }
-        buffer.getOrNull()?.let { ben ->
-            val copia = ben.duplicate().apply { rewind() }
+        buffer.getOrNull()?.let { originale ->
+            val copia = originale.duplicate().apply { rewind() }
             val dati = ByteArray(copia.remaining()).also { copia.get(it) }
             return if (dati.isEmpty()) {
                 Csd(null, EventLog.Res(R.string.log_csd_vuota))

@@ -164,8 +164,8 @@ internal object Sps {
     l.u1() // gaps_in_frame_num_value_allowed_flag
     l.ue() // pic_width_in_mbs_minus1
     l.ue() // pic_height_in_map_units_minus1
-    val cornice = l.u1() == 1 // frame_mbs_only_flag; se 0 segue mb_adaptive_frame_field_flag
-    if (!cornice) l.u1()
+    val soloFotogrammi = l.u1() == 1 // frame_mbs_only_flag; se 0 segue mb_adaptive_frame_field_flag
+    if (!soloFotogrammi) l.u1()
     l.u1() // direct_8x8_inference_flag
     if (l.u1() == 1) { // frame_cropping_flag
       l.ue(); l.ue(); l.ue(); l.ue() // left, right, top, bottom

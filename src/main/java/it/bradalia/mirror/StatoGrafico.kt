@@ -184,7 +184,7 @@ object StatoGrafico {
      * Example: 125000 ms becomes "2m 5s"; anything under a second becomes "0s".
      */
     private fun tempo(ms: Long) = (ms / 1000).let { sec ->
-        if (sec < 60) "$sec" + "s" else "${sec / 60}" + "m " + "${sec % 60}" + "s"
+        if (sec < 60) "${sec}s" else "${sec / 60}m ${sec % 60}s"
     }
 
     // Differenza minima perché una casella della matrice conti come cambiata.
