@@ -129,13 +129,13 @@ class AnelloEventi(val posti: Int, val byteMassimi: Int) {
         val a1 = IntArray(quanti)
         val a2 = IntArray(quanti)
         val a3 = IntArray(quanti)
-        val leggi = arrayOfNulls<ByteArray>(quanti)
+        val pacchettiLetti = arrayOfNulls<ByteArray>(quanti)
         for (i in 0 until quanti) {
             val pos = ((i + primo) % posti).toInt()
             tt[i] = tempi[pos]; tp[i] = tipi[pos]
             a1[i] = primi[pos]; a2[i] = secondi[pos]; a3[i] = terzi[pos]
             val ln = lunghezze[pos].coerceIn(0, byteMassimi)
-            leggi[i] = if (ln == 0) VUOTO else pacchetti.copyOfRange(pos * byteMassimi, pos * byteMassimi + ln)
+            pacchettiLetti[i] = if (ln == 0) VUOTO else pacchetti.copyOfRange(pos * byteMassimi, pos * byteMassimi + ln)
         }
         // si rilegge [scritti]: i posti che uno scrittore può aver sovrascritto durante la copia non valgono
         val ritaglio = maxOf(primo, scritti - posti + 1L)
@@ -151,7 +151,7 @@ class AnelloEventi(val posti: Int, val byteMassimi: Int) {
             if (piuVecchio == 0L) piuVecchio = tt[i]
             if (tt[i] < daUs || tt[i] > aUs) continue
             // Not null: every index was filled in the first loop.
-            eventi.add(Evento(numero, tt[i], tp[i], a1[i], a2[i], a3[i], leggi[i]!!))
+            eventi.add(Evento(numero, tt[i], tp[i], a1[i], a2[i], a3[i], pacchettiLetti[i]!!))
         }
         // persiPrima is true once the cut-off passes event 0: with posti 4 it is already true
         // after four writes.

@@ -164,7 +164,7 @@ object CaduteCollegamento {
             gruppoCorrente = null
             ultimoVideo = null
             aperture.clear()
-            tuttauna.clear()
+            volteAperto.clear()
             ultima.clear()
         }
         synchronized(lucchettoBattito) {
@@ -235,7 +235,7 @@ object CaduteCollegamento {
      * of the latest open.
      */
     private val aperture = HashMap<Int, Long>(4)
-    private val tuttauna = HashMap<Int, Int>(4)
+    private val volteAperto = HashMap<Int, Int>(4)
     private val ultima = HashMap<Int, Long>(4)
 
     private val lucchettoBattito = Any()
@@ -260,10 +260,10 @@ object CaduteCollegamento {
             synchronized(lucchetto) {
                 qualcosaSiEAperto = true
                 aperture[canale] = adesso
-                tuttauna[canale] = (tuttauna[canale] ?: 0) + 1
+                volteAperto[canale] = (volteAperto[canale] ?: 0) + 1
                 ultima[canale] = adesso
             }
-            ScatolaNera.raro(2, ScatolaNera.codiceCanale(canale))
+            ScatolaNera.raro(ScatolaNeraRighe.RA_CANALE_APERTO, ScatolaNera.codiceCanale(canale))
             // A reopened beat channel starts fresh, so the gap while it was closed is never
             // counted as one beat interval.
             if (canale == R.string.log_tft_canale_battito) {
@@ -279,7 +279,7 @@ object CaduteCollegamento {
     fun canaleChiuso(canale: Int) {
         runCatching {
             synchronized(lucchetto) { aperture.remove(canale) }
-            ScatolaNera.raro(3, ScatolaNera.codiceCanale(canale))
+            ScatolaNera.raro(ScatolaNeraRighe.RA_CANALE_CHIUSO, ScatolaNera.codiceCanale(canale))
         }
     }
 
@@ -339,7 +339,7 @@ object CaduteCollegamento {
         // The environment is read before any lock is taken, so system-service calls never run
         // while lucchetto is held.
         runCatching {
-            val codiceCanale = ScatolaNera.canaleCaduto(canale, motivo)
+            val istanteUs = ScatolaNera.canaleCaduto(canale, motivo)
             val adesso = SystemClock.elapsedRealtime()
             val ambiente = leggiAmbiente()
             val peggiore = synchronized(lucchettoBattito) {
@@ -358,7 +358,7 @@ object CaduteCollegamento {
             // The trigger is written only when this drop opens a new group; drops folded into a
             // group return false.
             if (registra(canale, motivo, adesso, ambiente, peggiore)) {
-                ScatolaNera.innescoCaduta(canale, codiceCanale)
+                ScatolaNera.innescoCaduta(canale, istanteUs)
             }
         }
     }
@@ -432,7 +432,7 @@ object CaduteCollegamento {
      */
     fun videoTornato() {
         runCatching {
-            ScatolaNera.raro(4)
+            ScatolaNera.raro(ScatolaNeraRighe.RA_VIDEO_TORNATO)
             val adesso = SystemClock.elapsedRealtime()
             synchronized(lucchetto) {
                 qualcosaSiEAperto = true
@@ -468,7 +468,7 @@ object CaduteCollegamento {
             gruppoCorrente = null
             ultimoVideo = null
             aperture.clear()
-            tuttauna.clear()
+            volteAperto.clear()
             ultima.clear()
         }
 
@@ -480,14 +480,14 @@ object CaduteCollegamento {
 
     private fun scriviCanali(
         adesso: Long,
-        tuttauna: Map<Int, Int>,
+        volteAperto: Map<Int, Int>,
         ultima: Map<Int, Long>,
         aperti: Set<Int>,
         ultimaCaduta: Long,
         dopoLaFine: Boolean
     ) {
         ORDINE_CANALI.forEach { canale ->
-            val quante = tuttauna[canale] ?: 0
+            val quante = volteAperto[canale] ?: 0
             val ultimaVolta = ultima[canale]
             if (quante == 0 || ultimaVolta == null) {
                 EventLog.data(R.string.log_cadute_canale_mai, EventLog.Res(canale))
@@ -521,7 +521,7 @@ object CaduteCollegamento {
     private fun scrivi(dopoLaFine: Boolean) {
         val adesso = SystemClock.elapsedRealtime()
         val qualcosaAperto: Boolean
-        val tuttauna: Map<Int, Int>
+        val volteAperto: Map<Int, Int>
         val ultima: Map<Int, Long>
         val cadute: List<Caduta>
         val tempi: List<Long>
@@ -540,7 +540,7 @@ object CaduteCollegamento {
             quante = this.quante
             cadute = ArrayList(this.cadute)
             tempi = ArrayList(this.tempi)
-            tuttauna = HashMap(this.tuttauna)
+            volteAperto = HashMap(this.volteAperto)
             ultima = HashMap(this.ultima)
             aperti = HashSet(this.aperture.keys)
             // tempi holds times relative to the session start; adding da gives an elapsedRealtime
@@ -558,7 +558,7 @@ object CaduteCollegamento {
 
         // If no channel ever opened, only the bike-data and command-beat lines are written.
         if (!qualcosaAperto) return
-        scriviCanali(adesso, tuttauna, ultima, aperti, ultimaCaduta, dopoLaFine)
+        scriviCanali(adesso, volteAperto, ultima, aperti, ultimaCaduta, dopoLaFine)
 
         if (quante == 0) {
             EventLog.data(R.string.log_cadute_nessuna, TocchiScuri.tempo(totale))
@@ -786,15 +786,15 @@ object CaduteCollegamento {
 
     fun fotoBatteria(): Triple<Int, Int, Int> {
         val c = app ?: return Triple(IGNOTO, IGNOTO, IGNOTO)
-        val s = runCatching { c.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
+        val batteria = runCatching { c.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
             ?: return Triple(IGNOTO, IGNOTO, IGNOTO)
-        val livello = s.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-        val scala = s.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+        val livello = batteria.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scala = batteria.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
         // Percent from level and scale. With level 45 and scale 50 the result is 90. A missing
         // level or a non-positive scale gives unknown.
         val perCento = if (livello >= 0 && scala > 0) livello * 100 / scala else IGNOTO
-        val temperatura = s.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, IGNOTO)
-        val plugged = s.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
+        val temperatura = batteria.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, IGNOTO)
+        val plugged = batteria.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
         return Triple(perCento, temperatura, if (plugged < 0) IGNOTO else if (plugged != 0) 1 else 0)
     }
 
@@ -807,10 +807,10 @@ object CaduteCollegamento {
 
     fun fotoAlimentazione(): Alimentazione {
         val c = app ?: return Alimentazione(IGNOTO, IGNOTO, IGNOTO, IGNOTO)
-        val s = runCatching { c.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
-        val presa = s?.getIntExtra(BatteryManager.EXTRA_PLUGGED, IGNOTO) ?: IGNOTO
-        val stato = s?.getIntExtra(BatteryManager.EXTRA_STATUS, IGNOTO) ?: IGNOTO
-        val millivolt = s?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, IGNOTO) ?: IGNOTO
+        val batteria = runCatching { c.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
+        val presa = batteria?.getIntExtra(BatteryManager.EXTRA_PLUGGED, IGNOTO) ?: IGNOTO
+        val stato = batteria?.getIntExtra(BatteryManager.EXTRA_STATUS, IGNOTO) ?: IGNOTO
+        val millivolt = batteria?.getIntExtra(BatteryManager.EXTRA_VOLTAGE, IGNOTO) ?: IGNOTO
         val calore = leggiCalore(c.getSystemService(Context.POWER_SERVICE) as? PowerManager)
         return Alimentazione(presa, stato, millivolt, calore)
     }
@@ -820,7 +820,7 @@ object CaduteCollegamento {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return IGNOTO
         return runCatching {
             val gestore = c.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            val rete = reteDellaMoto.invoke()
+            val rete = reteDellaMoto()
             val capacita = if (gestore != null && rete != null) gestore.getNetworkCapabilities(rete) else null
             capacita
                 ?.signalStrength
@@ -867,7 +867,7 @@ object CaduteCollegamento {
         }
         return runCatching {
             val gestore = c.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            val rete = reteDellaMoto.invoke()
+            val rete = reteDellaMoto()
             val capacita = if (gestore != null && rete != null) gestore.getNetworkCapabilities(rete) else null
             val trasporto = capacita?.transportInfo
             val wifi = trasporto as? WifiInfo

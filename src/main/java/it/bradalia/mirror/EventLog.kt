@@ -52,15 +52,15 @@ object EventLog {
         val versioneVecchia: Int = prefs.getInt(PREF_VERSION, 0)
         val confine: Boolean = versioneVecchia != versione
         runCatching { prefs.edit().putInt(PREF_VERSION, versione).apply() }
-        val c: Boolean = runCatching { f.length() > 0L }.getOrDefault(false)
+        val nonVuoto: Boolean = runCatching { f.length() > 0L }.getOrDefault(false)
         val pieno: Boolean = runCatching { f.length() >= DIMENSIONE_MASSIMA }.getOrDefault(false)
         // When the length cannot be read this is false, so the file is truncated rather than
         // appended to.
-        val s: Boolean = runCatching { f.length() < DIMENSIONE_MASSIMA }.getOrDefault(false)
+        val sottoIlLimite: Boolean = runCatching { f.length() < DIMENSIONE_MASSIMA }.getOrDefault(false)
         // Times of the content about to be discarded are read only when the file is non-empty and
         // at or over the limit, before the writer below truncates it.
         val ore: Pair<String, String>? =
-            if (s || !c) null
+            if (sottoIlLimite || !nonVuoto) null
             else oreDelFile(f)
         val giornoSalvato: String? =
             if (ore != null) prefs.getString(PREF_GIORNO, null)
@@ -68,19 +68,19 @@ object EventLog {
         val giornoDelFile: String? =
             if (ore != null) runCatching { giorno(f.lastModified()) }.getOrNull()
             else null
-        if (!s) {
+        if (!sottoIlLimite) {
             runCatching {
                 prefs.edit().putInt(PREF_SESSIONI, 0).putString(PREF_GIORNO, oggi()).apply()
             }
         }
         // Appends while under the limit; otherwise the file is opened truncated and scritti
         // restarts at 0.
-        scrittore = runCatching { BufferedWriter(FileWriter(f, s)) }.getOrNull()
-        scritti = if (s) runCatching { f.length() }.getOrDefault(0L) else 0L
-        if (confine && c && s) {
+        scrittore = runCatching { BufferedWriter(FileWriter(f, sottoIlLimite)) }.getOrNull()
+        scritti = if (sottoIlLimite) runCatching { f.length() }.getOrDefault(0L) else 0L
+        if (confine && nonVuoto && sottoIlLimite) {
             add(Level.DATA, R.string.log_registro_confine)
         }
-        if (pieno && c) add(Level.DATA, R.string.log_registro_pieno)
+        if (pieno && nonVuoto) add(Level.DATA, R.string.log_registro_pieno)
         if (ore != null) {
             if (giornoSalvato != null && giornoDelFile != null) {
                 add(Level.DATA, R.string.log_registro_buttato, ore.first, giornoSalvato, ore.second, giornoDelFile)
@@ -89,7 +89,7 @@ object EventLog {
             }
         }
         // Zero means no version was stored, so no previous version is named.
-        if (confine && c && versioneVecchia > 0) {
+        if (confine && nonVuoto && versioneVecchia > 0) {
             add(Level.DATA, R.string.log_registro_vengo_da, nomeDellaVersione(versioneVecchia))
         }
         add(Level.DATA, R.string.log_nuova_sessione, oggi())
@@ -249,10 +249,10 @@ object EventLog {
         runCatching { scrittore?.close() }
         val mezza: ByteArray = runCatching {
             val tutto: ByteArray = f.readBytes()
-            val a: Int = tutto.size / 2
+            val meta: Int = tutto.size / 2
             // The index is relative to the second half; with no newline there, nothing is kept.
-            val dopo: Int = tutto.drop(a).indexOf('\n'.code.toByte())
-            if (dopo < 0) ByteArray(0) else tutto.copyOfRange(a + dopo + 1, tutto.size)
+            val dopo: Int = tutto.drop(meta).indexOf('\n'.code.toByte())
+            if (dopo < 0) ByteArray(0) else tutto.copyOfRange(meta + dopo + 1, tutto.size)
         }.getOrDefault(ByteArray(0))
         // scritti counts UTF-8 bytes written so the size check needs no file access; here it
         // restarts from the kept byte count.

@@ -275,7 +275,7 @@ class TftServer(
 
         // A separate thread drains whatever the display sends on the video socket. It is
         // interrupted and forgotten when the session ends.
-        val notificaRisposta = avviaThread("kove-video-rx", R.string.log_tft_canale_video) {
+        val threadRisposte = avviaThread("kove-video-rx", R.string.log_tft_canale_video) {
             registraTraffico(socket.getInputStream())
         }
         try {
@@ -283,8 +283,8 @@ class TftServer(
         } finally {
             if (videoConnesso.compareAndSet(true, false)) onVideoDisconnected?.invoke()
             staccaCollegamento(socket)
-            notificaRisposta.interrupt()
-            dimenticaThread(notificaRisposta)
+            threadRisposte.interrupt()
+            dimenticaThread(threadRisposte)
         }
     }
 
@@ -315,18 +315,18 @@ class TftServer(
             val attesa = prossimoBattito - System.currentTimeMillis()
             // If the keepalive is already overdue, the queue is not polled, so the keepalive is
             // written first.
-            val buono = if (attesa > 0) codaVideo.poll(attesa, TimeUnit.MILLISECONDS) else null
-            if (buono != null) {
+            val pezzo = if (attesa > 0) codaVideo.poll(attesa, TimeUnit.MILLISECONDS) else null
+            if (pezzo != null) {
                 val adesso = ScatolaNera.adesso()
                 try {
-                    uscita.write(buono)
+                    uscita.write(pezzo)
                     uscita.flush()
                 } catch (e: Throwable) {
-                    ScatolaNera.videoNonScritto(buono, adesso)
+                    ScatolaNera.videoNonScritto(pezzo, adesso)
                     throw e
                 }
-                ScatolaNera.videoScritto(buono, adesso)
-                ContatoreVideo.conta(buono.size, System.currentTimeMillis())
+                ScatolaNera.videoScritto(pezzo, adesso)
+                ContatoreVideo.conta(pezzo.size, System.currentTimeMillis())
             }
             if (System.currentTimeMillis() >= prossimoBattito) {
                 val adesso = ScatolaNera.adesso()
@@ -342,8 +342,8 @@ class TftServer(
                 // firing a burst. For example, due 10000 and written at 14500: 12000 is already
                 // past, so the next is at 16500.
                 prossimoBattito += KEEPALIVE_VIDEO_MS
-                val adesso2 = System.currentTimeMillis()
-                if (prossimoBattito <= adesso2) prossimoBattito = adesso2 + KEEPALIVE_VIDEO_MS
+                val adessoMs = System.currentTimeMillis()
+                if (prossimoBattito <= adessoMs) prossimoBattito = adessoMs + KEEPALIVE_VIDEO_MS
             }
         }
     }
@@ -380,7 +380,7 @@ class TftServer(
         onControlloCambiato?.invoke(true)
         spiegaLoSchermoIntero()
 
-        var notificaBattito: Thread? = null
+        var threadBattito: Thread? = null
         var stretto = false
         try {
             while (attivo.get() && !socket.isClosed) {
@@ -394,13 +394,13 @@ class TftServer(
                     stretto = true
                     Thread.sleep(PAUSA_PRIMA_HANDSHAKE_MS)
                     presentati(uscita)
-                    notificaBattito = battiSulCanaleComandi(socket, uscita)
+                    threadBattito = battiSulCanaleComandi(socket, uscita)
                 }
             }
         } finally {
             controlloAperto.set(false)
             onControlloCambiato?.invoke(false)
-            notificaBattito?.let { it.interrupt(); dimenticaThread(it) }
+            threadBattito?.let { it.interrupt(); dimenticaThread(it) }
         }
     }
 
@@ -459,11 +459,11 @@ class TftServer(
         EventLog.info(R.string.log_tft_scambio_iniziale)
         // The identifier field is 256 bytes padded with zeros, so the string must fit in 256 bytes
         // or arraycopy throws.
-        scriviControllo(uscita, frameBinario(0x01, 0x01, ByteArray(0)))
-        scriviControllo(uscita, frameBinario(0x01, 0x17, byteArrayOf(0x00, 0x00, 0x00, 0x02)))
-        scriviControllo(uscita, frameBinario(0x01, TIPO_IDENTIFICATIVO, campoEmail()))
-        scriviControllo(uscita, frameBinario(0x01, 0x0E, ByteArray(0)))
-        scriviControllo(uscita, frameBinario(0x01, 0x11, ByteArray(0)))
+        scriviControllo(uscita, frameBinario(PREFISSO_COMANDO, 0x01, ByteArray(0)))
+        scriviControllo(uscita, frameBinario(PREFISSO_COMANDO, 0x17, byteArrayOf(0x00, 0x00, 0x00, 0x02)))
+        scriviControllo(uscita, frameBinario(PREFISSO_COMANDO, TIPO_IDENTIFICATIVO, campoEmail()))
+        scriviControllo(uscita, frameBinario(PREFISSO_COMANDO, 0x0E, ByteArray(0)))
+        scriviControllo(uscita, frameBinario(PREFISSO_COMANDO, 0x11, ByteArray(0)))
         scriviControllo(uscita, frameJson(JSON_INSIDENAVI_2))
         scriviControllo(uscita, frameJson(JSON_INSIDENAVI_1))
         EventLog.ok(R.string.log_tft_scambio_completato)
