@@ -162,7 +162,7 @@ class AbbinamentoGomme {
         // si cerca solo in ascolto
         if (fase != Fase.ASCOLTO) return cambiato
         // serve uno dei due bit bassi di segnali
-        if (segnali == null || (segnali and 3) == 0) return cambiato
+        if (segnali == null || (segnali and PRESSIONE_CHE_CAMBIA) == 0) return cambiato
         // At the front step the partner is the rear sensor and at the rear step the front one; a
         // null partner matches no address.
         val compagno = if (passo == Passo.ANTERIORE) posteriore?.indirizzo

@@ -126,7 +126,7 @@ class AbbinamentoSensoriActivity : AppCompatActivity() {
             }
             // Altrimenti si aggiornano solo i secondi rimasti.
             else if (abb.fase == AbbinamentoGomme.Fase.ASCOLTO) scriviSecondi()
-            orologio.postDelayed(this, 500L)
+            orologio.postDelayed(this, MEZZO_SECONDO_MS)
         }
     }
 
@@ -397,7 +397,7 @@ class AbbinamentoSensoriActivity : AppCompatActivity() {
         // advertisement moves the phase from ASCOLTO to TROVATO, not on later advertisements.
         val inAscolto = abb.passo != AbbinamentoGomme.Passo.CONTROLLO &&
                 abb.fase == AbbinamentoGomme.Fase.ASCOLTO
-        val trovata = abb.sentito(address, segnali, letto.psi, letto.gradi)
+        val cambiato = abb.sentito(address, segnali, letto.psi, letto.gradi)
 
         // Se questo annuncio ha fatto trovare il sensore, si scrive nel log.
         if (inAscolto && abb.fase == AbbinamentoGomme.Fase.TROVATO) abb.trovato?.let { g ->
@@ -405,11 +405,11 @@ class AbbinamentoSensoriActivity : AppCompatActivity() {
                 g.indirizzo, SensoriGomme.segnaliDi(dati) ?: "-",
                 String.format(Locale.ITALY, "%.1f", g.psi), g.gradi)
         }
-        else if (segnali == null || (segnali and 3) == 0) sentitiFermi.add(indirizzo)
+        else if (segnali == null || (segnali and AbbinamentoGomme.PRESSIONE_CHE_CAMBIA) == 0) sentitiFermi.add(indirizzo)
 
         // Only a change in the pairing needs a full redraw; statistics and ultime are already
         // updated.
-        if (trovata) disegna()
+        if (cambiato) disegna()
     }
 
     /**

@@ -34,12 +34,12 @@ object ContaRicerche {
         pulisci(adesso)
         // Number of held entries that must expire first, e.g. 4 held plus 3 asked for means 2 must
         // expire.
-        val occupati = voci.size + quante - LIMITE
-        if (occupati <= 0) return 0
+        val daScadere = voci.size + quante - LIMITE
+        if (daScadere <= 0) return 0
         // A request larger than LIMITE can never fit, so it is answered with a full window.
-        if (occupati > voci.size) return FINESTRA_MS
-        val scadute = voci.map { it.ora }.sorted()
-        val ultima = scadute[occupati - 1]
+        if (daScadere > voci.size) return FINESTRA_MS
+        val orari = voci.map { it.ora }.sorted()
+        val ultima = orari[daScadere - 1]
         // At least 1 ms, so a non-zero wait is never reported as 0.
         return (ultima + FINESTRA_MS - adesso).coerceAtLeast(1L)
     }

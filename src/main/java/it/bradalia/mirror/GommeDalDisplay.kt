@@ -46,8 +46,8 @@ class GommeDalDisplay {
     private class Gomma {
         var risposte = 0
         var ultimaRisposta = 0L
-        var valoridature = 0L
-        var valoridatureScritte: String? = null
+        var ultimiDati = 0L
+        var valoriScritti: String? = null
         var allarmi: String? = null
         var ultimoAllarme = 0L
         var attesaDa = 0L
@@ -89,8 +89,7 @@ class GommeDalDisplay {
      */
     @Synchronized
     fun arrivato(json: JSONObject, messaggio: String): Boolean {
-        val act = json.optString("act")
-        when (act) {
+        when (json.optString("act")) {
             "tire_match_sta" -> {
                 abbinamentiArrivati++
                 // Passa ai sensori solo i MAC che il display da' per abbinati.
@@ -105,9 +104,9 @@ class GommeDalDisplay {
                     json.optInt("rear_match_status", -1).toString(), sensore(json, "rear_mac"),
                 )
                 // L'abbinamento si scrive solo quando cambia.
-                val uguale = riga.joinToString("/")
-                if (uguale != ultimoAbbinamentoScritto) {
-                    ultimoAbbinamentoScritto = uguale
+                val testo = riga.joinToString("/")
+                if (testo != ultimoAbbinamentoScritto) {
+                    ultimoAbbinamentoScritto = testo
                     EventLog.data(R.string.log_gomme_abbinamento, riga[0], riga[1], riga[2], riga[3])
                 }
                 val ora = SystemClock.elapsedRealtime()
@@ -147,13 +146,13 @@ class GommeDalDisplay {
         }
         // I dati si riscrivono quando cambiano (non prima di dieci secondi) e
         // comunque almeno una volta al minuto.
-        val spia = gomma.valoridature != 0L && ora - gomma.valoridature < UN_MINUTO_MS
+        val scrittiDaPoco = gomma.ultimiDati != 0L && ora - gomma.ultimiDati < UN_MINUTO_MS
         // Skip while under a minute since the last write if values are unchanged or under ten
         // seconds old. With a write at 0 s: same values at 30 s are skipped, changed at 5 s
         // skipped, changed at 12 s written, unchanged at 60 s written.
-        if (spia && (valori == gomma.valoridatureScritte || ora - gomma.valoridature < DIECI_SECONDI_MS)) return
-        gomma.valoridature = ora
-        gomma.valoridatureScritte = valori
+        if (scrittiDaPoco && (valori == gomma.valoriScritti || ora - gomma.ultimiDati < DIECI_SECONDI_MS)) return
+        gomma.ultimiDati = ora
+        gomma.valoriScritti = valori
         if (!legendaScritta) {
             legendaScritta = true
             EventLog.data(R.string.log_gomme_legenda)
@@ -186,8 +185,8 @@ class GommeDalDisplay {
         }
         val ora = SystemClock.elapsedRealtime()
         // Risposte arrivate da indici diversi dalle due ruote note.
-        val ruote = gomme.filterKeys { it != ANTERIORE && it != POSTERIORE }
-        val risposteRuote = ruote.values.sumOf { it.risposte }
+        val ignote = gomme.filterKeys { it != ANTERIORE && it != POSTERIORE }
+        val risposteIgnote = ignote.values.sumOf { it.risposte }
         // Safe here: every entry of gomme comes from a response, so risposte > 0 means gomme is
         // not empty. Zero means no two responses were timed.
         val attesa = gomme.values.maxOf { it.attesaMassima }
@@ -195,7 +194,7 @@ class GommeDalDisplay {
         EventLog.data(
             if (finito) R.string.log_gomme_riepilogo else R.string.log_gomme_riepilogo_finora,
             domandeAbbinamento, domandeDati,
-            gomme[ANTERIORE]?.risposte ?: 0, gomme[POSTERIORE]?.risposte ?: 0, risposteRuote,
+            gomme[ANTERIORE]?.risposte ?: 0, gomme[POSTERIORE]?.risposte ?: 0, risposteIgnote,
             if (attesa > 0) TocchiScuri.tempo(attesa) else EventLog.Res(R.string.log_gomme_attesa_non_misurata),
             TocchiScuri.tempo(ora - ultima),
             abbinamentiArrivati,

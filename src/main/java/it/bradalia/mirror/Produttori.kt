@@ -177,7 +177,7 @@ object Produttori {
             nome = "Samsung",
             titolo = R.string.prod_samsung_titolo,
             testo = R.string.prod_samsung_testo,
-            passi = if (Build.VERSION.SDK_INT >= 34)
+            passi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 R.string.prod_samsung_passi_nuovo else R.string.prod_samsung_passi_vecchio,
             pulsante = R.string.prod_samsung_pulsante,
             aperture = listOf(
@@ -479,11 +479,11 @@ object Produttori {
 
     private fun chiusaDaChiGuardava(p: SharedPreferences, morteA: Long): Boolean {
         val ultimo = p.getLong(ULTIMO_DAVANTI, 0L)
-        val prima = morteA - ultimo
+        val scarto = morteA - ultimo
         // An ultimo of 0 means the screen was never left. A negative gap, meaning the death came
         // before leaving the screen, never counts. Leaving at 50,000 and dying at 57,000 gives
         // 7,000, which is put on the user. Dying at 61,000 gives 11,000, which is not.
-        return ultimo > 0L && prima in 0..VICINO_ALLO_SCHERMO_MS
+        return ultimo > 0L && scarto in 0..VICINO_ALLO_SCHERMO_MS
     }
 
     /** Segna che la sessione è finita per un crash dell'app stessa. */
@@ -521,7 +521,7 @@ object Produttori {
         // Il telefono si è riavviato dopo l'inizio della sessione.
         val riavviato =
             (System.currentTimeMillis() - SystemClock.elapsedRealtime()) > inizio
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val acm = context.getSystemService(ActivityManager::class.java)
             // Android returns the exits newest first and only the USCITE_TENUTE (16) most recent
             // are asked for. The filter drops exits from before the session, and minByOrNull picks

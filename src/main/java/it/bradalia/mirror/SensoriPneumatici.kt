@@ -185,7 +185,7 @@ object SensoriPneumatici {
 
     fun permessoDellaRicerca(context: Context): Boolean {
         // API 31 and up needs BLUETOOTH_SCAN; older versions need fine location.
-        val permesso = if (Build.VERSION.SDK_INT >= 31) {
+        val permesso = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Manifest.permission.BLUETOOTH_SCAN
         } else {
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -200,7 +200,7 @@ object SensoriPneumatici {
     /** Sotto Android 12 la ricerca LE vuole la localizzazione accesa. */
     fun posizioneAccesa(context: Context): Boolean {
         // From API 31 a scan does not need location, so this always passes there.
-        if (Build.VERSION.SDK_INT >= 31) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return true
 
         return runCatching {
             val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
@@ -224,11 +224,9 @@ object SensoriPneumatici {
 
     @Synchronized
     fun ricarica(context: Context) {
-        val applicationContext = context.applicationContext
-        app = applicationContext ?: context
+        app = context.applicationContext ?: context
         // A model in MOTO_SENZA_SENSORI keeps the plugin off even when it is enabled.
-        val saReallyStarting = Plugin.acceso(context, "gomme") && !motoSenzaSensori(context)
-        acceso = saReallyStarting
+        acceso = Plugin.acceso(context, "gomme") && !motoSenzaSensori(context)
         puoAscoltare = puoRicevere(context)
         leggiImpostazioni(context)
         // Rechecked only while false. Once true it stays true until decidiPerIlViaggio recomputes
@@ -239,8 +237,7 @@ object SensoriPneumatici {
     /** Azzera i conti e rilegge tutto all'inizio di un viaggio, e lo scrive al log. */
     @Synchronized
     fun decidiPerIlViaggio(context: Context) {
-        val applicationContext = context.applicationContext
-        app = applicationContext ?: context
+        app = context.applicationContext ?: context
         // Stale readings go first, so the count and age logged below only cover readings under
         // five minutes old.
         tieniLeRecenti(SystemClock.elapsedRealtime())
@@ -297,18 +294,18 @@ object SensoriPneumatici {
     }
 
     private fun limitiScritti(min: Double, max: Double, temp: Int): String {
-        val minBar: String
-        val maxBar: String
+        val minScritto: String
+        val maxScritto: String
         if (inBar) {
-            minBar = "%.1f".format(Locale.ITALY, arrotondaAlDecimo(min))
-            maxBar = "%.1f".format(Locale.ITALY, arrotondaAlDecimo(max))
+            minScritto = "%.1f".format(Locale.ITALY, arrotondaAlDecimo(min))
+            maxScritto = "%.1f".format(Locale.ITALY, arrotondaAlDecimo(max))
         } else {
             // The same rounding as pressioneFuoriDi. Example: 2.4 bar / 0.069 = 34.8, written as
             // 35.
-            minBar = "%d".format(Locale.ITALY, Math.round(min / PSI_IN_BAR))
-            maxBar = "%d".format(Locale.ITALY, Math.round(max / PSI_IN_BAR))
+            minScritto = "%d".format(Locale.ITALY, Math.round(min / PSI_IN_BAR))
+            maxScritto = "%d".format(Locale.ITALY, Math.round(max / PSI_IN_BAR))
         }
-        return "$minBar/$maxBar/${gradiNellUnita(temp)}"
+        return "$minScritto/$maxScritto/${gradiNellUnita(temp)}"
     }
 
     private fun motoSenzaSensori(context: Context): Boolean =
