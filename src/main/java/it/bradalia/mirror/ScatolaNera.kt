@@ -5,8 +5,38 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import android.os.SystemClock
+import it.bradalia.mirror.ScatolaNeraRighe.BA
+import it.bradalia.mirror.ScatolaNeraRighe.BA_BATTITO
+import it.bradalia.mirror.ScatolaNeraRighe.BA_FALLITO
+import it.bradalia.mirror.ScatolaNeraRighe.BI
+import it.bradalia.mirror.ScatolaNeraRighe.BI_MESSAGGIO
+import it.bradalia.mirror.ScatolaNeraRighe.BLOCCHI_PER_SESSIONE
+import it.bradalia.mirror.ScatolaNeraRighe.BO
+import it.bradalia.mirror.ScatolaNeraRighe.BO_PACCHETTO
+import it.bradalia.mirror.ScatolaNeraRighe.BYTE_PER_BLOCCO
 import it.bradalia.mirror.ScatolaNeraRighe.Blocco
+import it.bradalia.mirror.ScatolaNeraRighe.CANALE_BATTITO
+import it.bradalia.mirror.ScatolaNeraRighe.CANALE_COMANDI
+import it.bradalia.mirror.ScatolaNeraRighe.CANALE_VIDEO
+import it.bradalia.mirror.ScatolaNeraRighe.CI
+import it.bradalia.mirror.ScatolaNeraRighe.CI_BINARIO
+import it.bradalia.mirror.ScatolaNeraRighe.CI_JSON
+import it.bradalia.mirror.ScatolaNeraRighe.CO
+import it.bradalia.mirror.ScatolaNeraRighe.CO_FALLITO
+import it.bradalia.mirror.ScatolaNeraRighe.CO_SCRITTO
 import it.bradalia.mirror.ScatolaNeraRighe.Finestre
+import it.bradalia.mirror.ScatolaNeraRighe.RA
+import it.bradalia.mirror.ScatolaNeraRighe.RA_CADUTA
+import it.bradalia.mirror.ScatolaNeraRighe.RA_RETE_MOTO_PERSA
+import it.bradalia.mirror.ScatolaNeraRighe.SORGENTI
+import it.bradalia.mirror.ScatolaNeraRighe.VC
+import it.bradalia.mirror.ScatolaNeraRighe.VC_BLOCCO
+import it.bradalia.mirror.ScatolaNeraRighe.VC_BUTTATI
+import it.bradalia.mirror.ScatolaNeraRighe.VS
+import it.bradalia.mirror.ScatolaNeraRighe.VS_BLOCCO
+import it.bradalia.mirror.ScatolaNeraRighe.VS_FALLITO
+import it.bradalia.mirror.ScatolaNeraRighe.VS_KEEPALIVE
+import it.bradalia.mirror.ScatolaNeraRighe.VS_KEEPALIVE_FALLITO
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -26,7 +56,7 @@ object ScatolaNera {
     private const val TIPO_RETE = 2
     /** Il margine oltre la fine del blocco che [programma] aspetta prima di chiuderlo. */
     private const val MARGINE_SCADENZA_MS = 1000L
-    private val R_ = ScatolaNeraRighe
+    private val RIGHE = ScatolaNeraRighe
 
     /** Un innesco in coda: l'istante in us di [adesso], l'ora vera (epoca) in ms, il tipo,
      *  il canale e la generazione in cui è nato. */
@@ -117,7 +147,7 @@ object ScatolaNera {
                     // sessioneFinita lets scriviBlocco mark a block that was cut short before its
                     // end.
                     runCatching { finestre.inAttesa?.let { scriviBlocco(it, sessioneFinita = true) } }
-                    if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati, finestre.saltati, 10)
+                    if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati, finestre.saltati, BLOCCHI_PER_SESSIONE)
                 } finally {
                     // This runs in finally so that, even after a failure, any innesco posted
                     // earlier is rejected by the generation check in gestisci.
@@ -135,7 +165,7 @@ object ScatolaNera {
             synchronized(lucchetto) {
                 // With no session there is nothing to write.
                 anelli ?: return
-                if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati_finora, finestre.saltati, 10)
+                if (finestre.saltati > 0) EventLog.data(R.string.log_scatola_saltati_finora, finestre.saltati, BLOCCHI_PER_SESSIONE)
                 val blocco = finestre.inAttesa ?: return
                 scriviBlocco(blocco, finora = true)
             }
@@ -163,8 +193,8 @@ object ScatolaNera {
                 is EventLog.Res -> italiano?.getString(motivo.id).orEmpty()
                 else -> motivo.toString()
             }.toByteArray()
-            return anelli[7].scriviAdessoInsieme(
-                OROLOGIO, 1, codiceCanale(canale), perché.size, 0, perché, 0, perché.size
+            return anelli[RA].scriviAdessoInsieme(
+                OROLOGIO, RA_CADUTA, codiceCanale(canale), perché.size, 0, perché, 0, perché.size
             )
         } catch (e: Throwable) {
             return adesso()
@@ -179,7 +209,7 @@ object ScatolaNera {
         // If the rings are missing or the write fails, the innesco falls back to the current
         // instant.
         val us = runCatching {
-            anelli?.get(7)?.scriviAdessoInsieme(OROLOGIO, 22)
+            anelli?.get(RA)?.scriviAdessoInsieme(OROLOGIO, RA_RETE_MOTO_PERSA)
         }.getOrNull() ?: adesso()
         innesco(TIPO_RETE, 0, us)
     }
@@ -277,25 +307,25 @@ object ScatolaNera {
             EventLog.data(R.string.log_scatola_seguito, b.numero, secondi(da - t0), secondi(fino - t0))
         }
         if (b.scrittoFinoUs < b.inizioUs) {
-            for (sorgente in 0 until 8) {
+            for (sorgente in 0 until SORGENTI) {
                 val u = b.coperturaUs[sorgente]
                 if (u != 0L)
-                    EventLog.data(R.string.log_scatola_copertura, b.numero, R_.SIGLE[sorgente], secondi(u - t0))
+                    EventLog.data(R.string.log_scatola_copertura, b.numero, RIGHE.SIGLE[sorgente], secondi(u - t0))
             }
         }
         // I buchi non ancora scritti.
         while (b.buchiScritti < b.buchi.size) {
             val x = b.buchi[b.buchiScritti++]
-            EventLog.data(R.string.log_scatola_buco, b.numero, R_.SIGLE[x.sorgente], x.persi, secondi(x.daUs - t0), secondi(x.aUs - t0))
+            EventLog.data(R.string.log_scatola_buco, b.numero, RIGHE.SIGLE[x.sorgente], x.persi, secondi(x.daUs - t0), secondi(x.aUs - t0))
         }
         // Le righe nuove, tagliate al budget di byte rimasto al blocco.
-        val righe = R_.righe(b, b.giaScritti)
+        val righe = RIGHE.righe(b, b.giaScritti)
         // Each block gets at most 150_000 bytes in total. Once byteScritti reaches that, the
         // budget is 0 and every new row counts as cut.
-        val budget = (150_000 - b.byteScritti).coerceAtLeast(0)
-        val (daScrivere, tagliate) = R_.taglia(righe, b.inneschi, budget, R_.byteInizioRiga(b.numero))
+        val budget = (BYTE_PER_BLOCCO - b.byteScritti).coerceAtLeast(0)
+        val (daScrivere, tagliate) = RIGHE.taglia(righe, b.inneschi, budget, RIGHE.byteInizioRiga(b.numero))
         EventLog.blocco(R.string.log_scatola_riga, daScrivere.map { arrayOf<Any>(b.numero, it.testo) })
-        b.byteScritti += R_.peso(daScrivere, R_.byteInizioRiga(b.numero))
+        b.byteScritti += RIGHE.peso(daScrivere, RIGHE.byteInizioRiga(b.numero))
         b.righeScritte += daScrivere.size
         // Rows are marked written before scrittoFinoUs moves, so the next pass starts from both
         // marks together.
@@ -339,8 +369,8 @@ object ScatolaNera {
     /** Un NAL è arrivato in coda al mittente; `coda` è quanti ne ha davanti. */
     fun videoInCoda(dati: ByteArray, coda: Int) {
         runCatching {
-            (anelli ?: return)[0].scriviAdessoInsieme(
-                OROLOGIO, 1, dati.size, R_.tipoNal(dati), coda
+            (anelli ?: return)[VC].scriviAdessoInsieme(
+                OROLOGIO, VC_BLOCCO, dati.size, RIGHE.tipoNal(dati), coda
             )
         }
     }
@@ -348,8 +378,8 @@ object ScatolaNera {
     /** Frame buttati dalla coda senza spedirli. */
     fun videoButtati(quanti: Int, totale: Long) {
         runCatching {
-            (anelli ?: return)[0].scriviAdessoInsieme(
-                OROLOGIO, 2, quanti, totale.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            (anelli ?: return)[VC].scriviAdessoInsieme(
+                OROLOGIO, VC_BUTTATI, quanti, totale.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             )
         }
     }
@@ -359,8 +389,8 @@ object ScatolaNera {
         runCatching {
             val anelli = anelli ?: return
             val adesso = adesso()
-            anelli[1].scrivi(
-                inizioUs, 1, dati.size, R_.tipoNal(dati), durata(inizioUs, adesso)
+            anelli[VS].scrivi(
+                inizioUs, VS_BLOCCO, dati.size, RIGHE.tipoNal(dati), durata(inizioUs, adesso)
             )
         }
     }
@@ -368,8 +398,8 @@ object ScatolaNera {
     /** Un NAL che sul canale video non è stato scritto. */
     fun videoNonScritto(dati: ByteArray, inizioUs: Long) {
         runCatching {
-            (anelli ?: return)[1].scrivi(
-                inizioUs, 3, dati.size, R_.tipoNal(dati), durata(inizioUs, adesso())
+            (anelli ?: return)[VS].scrivi(
+                inizioUs, VS_FALLITO, dati.size, RIGHE.tipoNal(dati), durata(inizioUs, adesso())
             )
         }
     }
@@ -377,28 +407,28 @@ object ScatolaNera {
     /** Un keepalive scritto sul canale video. */
     fun keepalive(inizioUs: Long) {
         runCatching {
-            (anelli ?: return)[1].scrivi(inizioUs, 2, 0, 0, durata(inizioUs, adesso()))
+            (anelli ?: return)[VS].scrivi(inizioUs, VS_KEEPALIVE, 0, 0, durata(inizioUs, adesso()))
         }
     }
 
     /** Un keepalive che sul canale video non è stato scritto. */
     fun keepaliveNonScritto(inizioUs: Long) {
         runCatching {
-            (anelli ?: return)[1].scrivi(inizioUs, 4, 0, 0, durata(inizioUs, adesso()))
+            (anelli ?: return)[VS].scrivi(inizioUs, VS_KEEPALIVE_FALLITO, 0, 0, durata(inizioUs, adesso()))
         }
     }
 
     /** Un battito scritto. */
     fun battito(inizioUs: Long) {
         runCatching {
-            (anelli ?: return)[2].scrivi(inizioUs, 1, 0, 0, durata(inizioUs, adesso()))
+            (anelli ?: return)[BA].scrivi(inizioUs, BA_BATTITO, 0, 0, durata(inizioUs, adesso()))
         }
     }
 
     /** Un battito che non è stato scritto. */
     fun battitoNonScritto(inizioUs: Long) {
         runCatching {
-            (anelli ?: return)[2].scrivi(inizioUs, 2, 0, 0, durata(inizioUs, adesso()))
+            (anelli ?: return)[BA].scrivi(inizioUs, BA_FALLITO, 0, 0, durata(inizioUs, adesso()))
         }
     }
 
@@ -407,16 +437,16 @@ object ScatolaNera {
         runCatching {
             val anelli = anelli ?: return
             // `tipo`/`prefisso` valgono solo per il protocollo binario.
-            if (json) anelli[3].scrivi(adesso(), 2, 0, 0, lunghezza, dati, 0, quanti)
-            else anelli[3].scrivi(adesso(), 1, prefisso, tipo, lunghezza, dati, 0, quanti)
+            if (json) anelli[CI].scrivi(adesso(), CI_JSON, 0, 0, lunghezza, dati, 0, quanti)
+            else anelli[CI].scrivi(adesso(), CI_BINARIO, prefisso, tipo, lunghezza, dati, 0, quanti)
         }
     }
 
     /** Un comando mandato, riuscito o no, con quanto ci è voluto da `inizioUs`. */
     fun comandoMandato(dati: ByteArray, inizioUs: Long, riuscito: Boolean) {
         runCatching {
-            (anelli ?: return)[4].scrivi(
-                inizioUs, if (riuscito) 1 else 2, dati.size, 0, durata(inizioUs, adesso()), dati, 0, dati.size
+            (anelli ?: return)[CO].scrivi(
+                inizioUs, if (riuscito) CO_SCRITTO else CO_FALLITO, dati.size, 0, durata(inizioUs, adesso()), dati, 0, dati.size
             )
         }
     }
@@ -426,15 +456,15 @@ object ScatolaNera {
         runCatching {
             val anelli = anelli ?: return
             val bytes = messaggio.toByteArray()
-            anelli[5].scrivi(adesso(), 1, bytes.size, frammenti, 0, bytes, 0, bytes.size)
+            anelli[BI].scrivi(adesso(), BI_MESSAGGIO, bytes.size, frammenti, 0, bytes, 0, bytes.size)
         }
     }
 
     /** Un pacchetto Bluetooth in uscita, partito o no. */
     fun bluetoothMandato(pacchetto: ByteArray, partito: Boolean) {
         runCatching {
-            (anelli ?: return)[6].scriviAdessoInsieme(
-                OROLOGIO, 1, pacchetto.size, if (partito) 1 else 0, 0, pacchetto, 0, pacchetto.size
+            (anelli ?: return)[BO].scriviAdessoInsieme(
+                OROLOGIO, BO_PACCHETTO, pacchetto.size, if (partito) 1 else 0, 0, pacchetto, 0, pacchetto.size
             )
         }
     }
@@ -442,7 +472,7 @@ object ScatolaNera {
     /** Un evento raro, con fino a tre campi interi. */
     fun raro(tipo: Int, a: Int = 0, b: Int = 0, c: Int = 0) {
         runCatching {
-            (anelli ?: return)[7].scriviAdessoInsieme(OROLOGIO, tipo, a, b, c)
+            (anelli ?: return)[RA].scriviAdessoInsieme(OROLOGIO, tipo, a, b, c)
         }
     }
 
@@ -450,9 +480,9 @@ object ScatolaNera {
      * Any channel not listed here is coded 0.
      */
     fun codiceCanale(canale: Int): Int = when (canale) {
-        R.string.log_tft_canale_video -> 1
-        R.string.log_tft_canale_comandi -> 2
-        R.string.log_tft_canale_battito -> 3
+        R.string.log_tft_canale_video -> CANALE_VIDEO
+        R.string.log_tft_canale_comandi -> CANALE_COMANDI
+        R.string.log_tft_canale_battito -> CANALE_BATTITO
         else -> 0
     }
 

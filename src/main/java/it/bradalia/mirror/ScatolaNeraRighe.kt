@@ -116,15 +116,15 @@ object ScatolaNeraRighe {
      * I bit di NetworkCapabilities da scrivere per nome.
      */
     private val BIT_RETE = listOf(
-        1 to "VALIDATED",
-        2 to "NOT_SUSPENDED",
-        4 to "FOREGROUND",
-        8 to "NOT_METERED",
-        16 to "INTERNET",
-        32 to "NOT_VPN",
-        64 to "TRUSTED",
-        128 to "NOT_ROAMING",
-        256 to "NOT_CONGESTED"
+        BIT_VALIDATED to "VALIDATED",
+        BIT_NOT_SUSPENDED to "NOT_SUSPENDED",
+        BIT_FOREGROUND to "FOREGROUND",
+        BIT_NOT_METERED to "NOT_METERED",
+        BIT_INTERNET to "INTERNET",
+        BIT_NOT_VPN to "NOT_VPN",
+        BIT_TRUSTED to "TRUSTED",
+        BIT_NOT_ROAMING to "NOT_ROAMING",
+        BIT_NOT_CONGESTED to "NOT_CONGESTED"
     )
 
     /**
@@ -132,23 +132,23 @@ object ScatolaNeraRighe {
      */
     class Blocco(val numero: Int, val inizioUs: Long, var fineUs: Long, primo: Long) {
         val inneschi = mutableListOf(primo)
-        val eventi = Array(8) { ArrayList<AnelloEventi.Evento>() }
+        val eventi = Array(SORGENTI) { ArrayList<AnelloEventi.Evento>() }
         // A value of -1 means nothing has been taken yet from that source.
-        val ultimo = LongArray(8) { -1 }
+        val ultimo = LongArray(SORGENTI) { -1 }
 
         /** Il tempo dell'ultimo evento preso da ciascuna sorgente. */
-        private val ultimoUs = LongArray(8)
+        private val ultimoUs = LongArray(SORGENTI)
 
         /** Fin dove l'ultima copia di ciascuna sorgente aveva visto. */
-        private val visto = LongArray(8)
+        private val visto = LongArray(SORGENTI)
         val buchi = ArrayList<Buco>()
-        private val copiato = BooleanArray(8)
+        private val copiato = BooleanArray(SORGENTI)
 
         /**
          * Per ogni sorgente che alla prima copia aveva già perso eventi, il
          * più vecchio rimasto nell'anello.
          */
-        val coperturaUs = LongArray(8)
+        val coperturaUs = LongArray(SORGENTI)
 
         var scrittoFinoUs = inizioUs - 1
 
@@ -212,14 +212,14 @@ object ScatolaNeraRighe {
 
         fun copiaDagliAnelli(anelli: Array<AnelloEventi>) {
             // The array needs one ring per source, indexed by the source constants 0 to 7.
-            for (s in 0 until 8) aggiungi(s, anelli[s].copia(inizioUs, fineUs))
+            for (s in 0 until SORGENTI) aggiungi(s, anelli[s].copia(inizioUs, fineUs))
         }
 
-        val giaScritti = IntArray(8)
+        val giaScritti = IntArray(SORGENTI)
 
         // After this, righe(b, giaScritti) formats only the events added by later copies.
         fun segnaScritti() {
-            for (s in 0 until 8) giaScritti[s] = eventi[s].size
+            for (s in 0 until SORGENTI) giaScritti[s] = eventi[s].size
         }
     }
 
@@ -369,7 +369,7 @@ object ScatolaNeraRighe {
      * innesco uno per uno, gli altri riassunti per secondo. Di ogni sorgente
      * si saltano i primi `gia` eventi.
      */
-    fun righe(b: Blocco, gia: IntArray = IntArray(8)): List<Riga> {
+    fun righe(b: Blocco, gia: IntArray = IntArray(SORGENTI)): List<Riga> {
         val t0 = b.t0
         val lista = mutableListOf<Riga>()
         val secondi = TreeMap<Long, Riassunto>()
@@ -504,8 +504,8 @@ object ScatolaNeraRighe {
             lista += Riga(e.us, "${rel(e.us)} RA ${raro(e)}")
         }
         for ((secondo, r) in secondi) {
-            val riga = secondo * 1_000_000 + t0
-            lista += Riga(riga, "${rel(riga)} ${r.testo()}")
+            val us = secondo * 1_000_000 + t0
+            lista += Riga(us, "${rel(us)} ${r.testo()}")
         }
 
         /**
@@ -519,7 +519,7 @@ object ScatolaNeraRighe {
     private fun comandoArrivato(e: AnelloEventi.Evento): String = when {
         e.tipo == CI_JSON -> "CI json len ${e.c} | ${testo(e.pacchetto, e.c)}"
         // Command 01 12 never has its bytes printed, only its length.
-        e.a == 1 && e.b == 18 -> "CI 01 12 len ${e.c} (identificativo del telefono, non scritto)"
+        e.a == TftServer.PREFISSO_COMANDO && e.b == TftServer.TIPO_IDENTIFICATIVO -> "CI 01 12 len ${e.c} (identificativo del telefono, non scritto)"
         else -> "CI ${due(e.a)} ${due(e.b)} len ${e.c} | ${esadecimale(e.pacchetto, e.c + 6)}"
     }
 
@@ -661,7 +661,7 @@ object ScatolaNeraRighe {
     private fun kb(b: Long) = "%.1f KB".format(Locale.ITALY, b / 1024.0)
 
     /** Un valore sconosciuto si scrive «?». */
-    private fun numero(v: Int) = if (v == Int.MIN_VALUE) "?" else v.toString()
+    private fun numero(v: Int) = if (v == IGNOTO) "?" else v.toString()
 
     /**
      * Se le righe pesano più di `massimo` byte, toglie per prime quelle più
